@@ -232,6 +232,12 @@ public class Audio154695 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.evretec.retro.ringtones.extra.MERGE_AND_DELETE", true);
                 cacheService.startService(intent);
             }
+            if (playlist != null)
+            {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio154695.this;
+                cacheSyncTask.execute();
+            }
         }
 
         @Override
@@ -1567,8 +1573,7 @@ public class Audio154695 extends AndromoActivity implements View.OnClickListener
                                 // service.
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.downloadAndPlay(uri, force, showWifiMessage,
-                                            autoplayIntent);
+                                    audioCacheService.downloadFile(uri, force, true, autoplayIntent);
                                 }
                                 else
                                 {
@@ -1607,7 +1612,7 @@ public class Audio154695 extends AndromoActivity implements View.OnClickListener
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadFile(audioItem.uri);
+                                audioCacheService.startDownload(audioItem.uri);
                             }
                             else
                             {
@@ -2757,6 +2762,10 @@ public class Audio154695 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.evretec.retro.ringtones.extra.PLAYER_TYPE", 1);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!audioCacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioReceiver == null)
         {
             IntentFilter filter;
@@ -2826,6 +2835,12 @@ public class Audio154695 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (audioCacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            audioCacheBound = false;
+            audioCacheService = null;
         }
         if (audioReceiver != null)
         {
@@ -3152,7 +3167,7 @@ public class Audio154695 extends AndromoActivity implements View.OnClickListener
                         {
                             boolean fileExists = (activity.audioCacheService != null
                                     && item.fileName != null && item.fileName.length() > 0 &&
-                                    new File(activity.audioCacheService.getCachePath(item.fileName)).exists());
+                                    new File(activity.audioCacheService.getCachePath(url)).exists());
                             if (!(mediaReady && fileExists))
                             {
                                 activity.audioCacheService.setKeep(url, false);
@@ -3165,7 +3180,7 @@ public class Audio154695 extends AndromoActivity implements View.OnClickListener
                             {
                                 if (mediaReady && activity.audioCacheService != null &&
                                         item.fileName != null && item.fileName.length() > 0 &&
-                                        new File(activity.audioCacheService.getCachePath(item.fileName)).exists())
+                                        new File(activity.audioCacheService.getCachePath(url)).exists())
                                 {
                                     activity.audioCacheService.setKeep(url, true);
                                 }
@@ -3182,7 +3197,7 @@ public class Audio154695 extends AndromoActivity implements View.OnClickListener
                         {
                             if (loopItem.isDownloadable() && !loopItem.type.isLive())
                             {
-                                activity.audioCacheService.downloadFile(loopItem.uri);
+                                activity.audioCacheService.startDownload(loopItem.uri);
                             }
                         }
                         else if (item.status == CacheItem.CacheState.PLAYING ||
@@ -3246,7 +3261,7 @@ public class Audio154695 extends AndromoActivity implements View.OnClickListener
                         {
                             boolean fileExists = (activity.audioCacheService != null
                                     && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                    new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
+                                    new File(activity.audioCacheService.getCachePath(url)).exists());
                             if (!(mediaReady && fileExists))
                             {
                                 activity.audioCacheService.setKeep(url, false);
@@ -3257,7 +3272,7 @@ public class Audio154695 extends AndromoActivity implements View.OnClickListener
                         {
                             if (mediaReady && activity.audioCacheService != null &&
                                     cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                    new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists())
+                                    new File(activity.audioCacheService.getCachePath(url)).exists())
                             {
                                 activity.audioCacheService.setKeep(url, true);
                             }

@@ -249,7 +249,7 @@ public class Audio154695_PlaylistManager extends IntentService {
 				&& (playlistLoader != null && (playlistLoader.state == Playlist.PlaylistLoader.LoadState.PENDING || playlistLoader.state == Playlist.PlaylistLoader.LoadState.RUNNING))){
 			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.state == Playlist.PlaylistBuilder.ExpandState.PENDING || playlistExpander.state == Playlist.PlaylistBuilder.ExpandState.RUNNING)){
+		if (playlistExpander != null && (playlistExpander.expandState == Playlist.PlaylistBuilder.ExpandState.PENDING || playlistExpander.expandState == Playlist.PlaylistBuilder.ExpandState.RUNNING)){
 			playlistExpander.cancel();
 		}
 		
@@ -320,7 +320,7 @@ public class Audio154695_PlaylistManager extends IntentService {
 			} else if (original != null){
 				Resources resources = getResources();
 				if (resources != null){
-					playlistExpander = new Playlist.PlaylistBuilder(original.id, original.name);
+					playlistExpander = new Playlist.PlaylistBuilder(original.id, original.title);
 					if (playlistExpander != null){
 
 						String[] files = resources.getStringArray(filesResId);
@@ -331,8 +331,8 @@ public class Audio154695_PlaylistManager extends IntentService {
 						// Playback settings are copied so the expanded playlist keeps the
 						// original's position and modes.
 						playlistExpander.currentIndex = original.currentIndex;
-						playlistExpander.repeat = original.repeat;
-						playlistExpander.shuffle = original.shuffle;
+						playlistExpander.repeatMode = original.repeatMode;
+						playlistExpander.shuffleMode = original.shuffleMode;
 						playlistExpander.autoPlay = original.autoPlay;
 
 						// Expand with the resource arrays, then build the new playlist
@@ -355,7 +355,7 @@ public class Audio154695_PlaylistManager extends IntentService {
 			// EXPANDED is recorded before saving. A save then moves the status on to SAVING and
 			// then SAVED or ERROR_SAVING.
 			setStatus(PlaylistStatus.EXPANDED);
-			AudioService.onPlaylistExpanded(original);
+			AudioService.onPlaylistExpanded(expanded);
 			if (expanded != null){
 				broadcastPlaylistExpanded(expanded);
 			}

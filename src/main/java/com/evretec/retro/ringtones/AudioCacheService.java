@@ -869,9 +869,6 @@ public class AudioCacheService extends Service implements PlaylistTask {
         // Duplicate requests for a key in flight are absorbed here, so they do not add a second
         // foreground reference.
         if (isDownloading(key)) return true;
-        // Foreground is entered before validation, so the count also rises on the early returns
-        // below.
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (cacheMap != null && key != null && key.length() > 0) {
             // Unless overwrite is set, a cached entry whose file still exists on disk is reported
             // as ALREADY_IN_CACHE, and no network request is made.
@@ -914,6 +911,9 @@ public class AudioCacheService extends Service implements PlaylistTask {
                 unacceptableMimeTypes.add("text/html");
                 service.putStringArrayListExtra("com.evretec.retro.ringtones.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+                // Foreground is entered only for a download that is dispatched, so that each one
+                // is released by its DOWNLOADED, CANCELLED or ERROR.
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(service);
                 // The key is recorded only after startService, and only in this branch, so
                 // isDownloading is true just for requests that were actually dispatched.

@@ -1,0 +1,207 @@
+package com.evretec.retro.ringtones;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.InputStream;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+
+/**
+ * Does the host's part that Robolectric leaves to whoever runs the app, as Android would: opens
+ * the launcher activity, creates and binds the services the screen asks for, hands each started
+ * service its intent, runs background work, mounts shared storage, reports a connected network and
+ * gives MediaPlayer each sound's duration. Used by the start and by the tests.
+ */
+final class Host {
+    /** The duration MediaPlayer gives a sound that is not bundled. */
+    static final int REMOTE_DURATION_MS = 2000;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final PausedExecutorService background = new PausedExecutorService();
+    final Map<ComponentName, Service> services = new HashMap<>();
+    final Map<String, Integer> durations = new HashMap<>();
+    final Intent bindAudio = new Intent("com.evretec.retro.ringtones.soundboard.action.START", null, app,
+            SoundboardService.class);
+    final Intent bindCache = new Intent(app, AudioCacheService.class);
+    ActivityController<Audio154695> controller;
+    Audio154695 activity;
+    private int startId;
+
+    Host() throws Exception {
+        // A new process: no playlist or cache map is left from an earlier run in this JVM.
+        Audio154695_PlaylistManager.setLastPlaylist(null);
+        AudioCacheService.putCache("audio_cache.dat", null);
+        AudioCacheService.putCache("Audio154695_cache.dat", null);
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        setOnline(true);
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        for (String name : app.getResources().getStringArray(R.array.Audio154695_track_files)) {
+            try (AssetFileDescriptor afd = app.getAssets().openFd(name);
+                 InputStream in = app.getAssets().open(name);
+                 AudioInputStream audio = AudioSystem.getAudioInputStream(new java.io.BufferedInputStream(in))) {
+                AudioFormat format = audio.getFormat();
+                durations.put("asset@" + afd.getStartOffset(),
+                        (int) (1000L * audio.getFrameLength() / (long) format.getFrameRate()));
+            }
+        }
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
+                durations.getOrDefault(source.toString(), REMOTE_DURATION_MS), 0));
+    }
+
+    void setOnline(boolean online) {
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                NetworkInfo.State.CONNECTED) : null);
+    }
+
+    /** Opens the app's launcher activity as the launcher does, and lets it settle. */
+    Audio154695 launch() throws Exception {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Service audio = service(new ComponentName(app, SoundboardService.class));
+        Service cache = service(new ComponentName(app, AudioCacheService.class));
+        shadowOf(app).setComponentNameAndServiceForBindService(bindAudio.getComponent(), audio.onBind(bindAudio));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache, bindCache.getComponent(),
+                cache.onBind(bindCache));
+        controller = Robolectric.buildActivity(Audio154695.class, launch).setup();
+        activity = controller.get();
+        pump();
+        return activity;
+    }
+
+    @SuppressWarnings("unchecked")
+    <S extends Service> S service(ComponentName component) throws Exception {
+        Service service = services.get(component);
+        if (service == null) {
+            service = Robolectric.buildService((Class<S>) Class.forName(component.getClassName())).create().get();
+            services.put(component, service);
+        }
+        return (S) service;
+    }
+
+    /**
+     * Runs everything the app has set going until it is quiet: the main thread's queue, started
+     * services (each handed its intent), the services' worker threads and background tasks.
+     */
+    void pump() throws Exception {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        boolean worked = true;
+        while (worked) {
+            main.idle();
+            worked = background.runAll() > 0;
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; worked = true) {
+                // Robolectric records a bind as a start too; Android starts nothing for a bind.
+                if (!intent.filterEquals(bindAudio) && !intent.filterEquals(bindCache)) {
+                    service(intent.getComponent()).onStartCommand(intent, 0, ++startId);
+                }
+            }
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                    shadowOf(looper).idle();
+                }
+            }
+            worked |= !main.isIdle();
+        }
+    }
+
+    /** Lets time pass on the main thread's clock, as sounds play, then settles. */
+    void advance(long millis) throws Exception {
+        for (long step = 0; step < millis; step += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            pump();
+        }
+    }
+
+    /** Long-presses a row and picks the item of that title from the context menu it opens. */
+    void chooseFromContextMenu(int index, String title) throws Exception {
+        row(index).performLongClick();
+        pump();
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (title.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                list.performItemClick(null, i, list.getAdapter().getItemId(i));
+                pump();
+                return;
+            }
+        }
+        throw new AssertionError("No context menu item " + title);
+    }
+
+    /** The user's answer to the screen's last permission request, as the system delivers it. */
+    void answerPermissionRequest(boolean allow) throws Exception {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (allow) {
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+        }
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        pump();
+    }
+
+    TextView row(int index) {
+        return (TextView) activity.recyclerView.getChildAt(index);
+    }
+
+    /** The screen as text: the title, each row of the list (the current one marked), the buttons
+     * and the status line. */
+    String screen() {
+        StringBuilder text = new StringBuilder("== " + activity.getTitle() + " ==\n");
+        for (int i = 0; i < activity.recyclerView.getChildCount(); i++) {
+            text.append(row(i).isActivated() ? " > " : "   ").append(row(i).getText()).append('\n');
+        }
+        appendButtons(text, (ViewGroup) activity.findViewById(android.R.id.content));
+        text.append("\n").append(((TextView) activity.findViewById(R.id.time_current)).getText())
+                .append("  ").append(((TextView) activity.findViewById(R.id.track_title)).getText());
+        return text.append('\n').toString();
+    }
+
+    private static void appendButtons(StringBuilder text, ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof Button) {
+                text.append('[').append(((Button) child).getText()).append("] ");
+            } else if (child instanceof ViewGroup && !(child instanceof ListView)) {
+                appendButtons(text, (ViewGroup) child);
+            }
+        }
+    }
+}

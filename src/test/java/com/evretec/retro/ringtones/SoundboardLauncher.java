@@ -1,0 +1,81 @@
+package com.evretec.retro.ringtones;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.media.RingtoneManager;
+import android.net.Uri;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The app's start: not a test, but run by the test runner because Robolectric is the Android
+ * host. Opens the soundboard as the launcher does and prints the screen as text. The system
+ * property "steps" lists what a user does next, separated by ";", and the screen is printed after
+ * each: "tap N" (a row), "press ID" (a button: play, pause, stop, prev, next, indicator_repeat),
+ * "hold N TITLE" (long press on row N, then the context menu item of that title), "allow" or "deny"
+ * (the answer to a permission request), "menu ID" (an
+ * options menu item, such as stop or repeat_mode_all) and "wait MS" (time passes).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SoundboardLauncher {
+    @Test
+    public void start() throws Exception {
+        Host host = new Host();
+        host.launch();
+        System.out.println(host.screen());
+        for (String step : System.getProperty("steps", "").split(";")) {
+            String[] words = step.trim().split(" ", 3);
+            if (words[0].isEmpty()) {
+                continue;
+            }
+            switch (words[0]) {
+                case "tap":
+                    host.row(Integer.parseInt(words[1])).performClick();
+                    break;
+                case "press":
+                    host.activity.findViewById(id(host, words[1])).performClick();
+                    break;
+                case "hold":
+                    host.chooseFromContextMenu(Integer.parseInt(words[1]), words[2]);
+                    break;
+                case "allow":
+                case "deny":
+                    host.answerPermissionRequest(words[0].equals("allow"));
+                    break;
+                case "menu":
+                    shadowOf(host.activity).clickMenuItem(id(host, words[1]));
+                    break;
+                case "wait":
+                    host.advance(Long.parseLong(words[1]));
+                    break;
+                default:
+                    throw new IllegalArgumentException("Unknown step: " + step);
+            }
+            host.pump();
+            System.out.println("-- " + step.trim() + " --");
+            if (ShadowToast.getLatestToast() != null) {
+                System.out.println("(toast) " + ShadowToast.getTextOfLatestToast());
+                ShadowToast.reset();
+            }
+            System.out.println(host.screen());
+            AudioService player = host.service(new ComponentName(host.app, SoundboardService.class));
+            System.out.println("(player) " + (player.isPlaying() ? "playing " : player.isPaused() ? "paused " : "stopped ")
+                    + player.getNowPlayingText());
+            for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION,
+                    RingtoneManager.TYPE_ALARM}) {
+                Uri sound = RingtoneManager.getActualDefaultRingtoneUri(host.app, type);
+                if (sound != null) {
+                    System.out.println("(default sound " + type + ") " + sound);
+                }
+            }
+        }
+    }
+
+    private static int id(Host host, String name) {
+        return host.app.getResources().getIdentifier(name, "id", host.app.getPackageName());
+    }
+}
