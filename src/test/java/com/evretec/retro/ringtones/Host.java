@@ -56,7 +56,7 @@ final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     final PausedExecutorService background = new PausedExecutorService();
     final Map<ComponentName, Service> services = new HashMap<>();
-    final Map<String, Integer> durations = new HashMap<>();
+    final Map<DataSource, Integer> durations = new HashMap<>();
     final Intent bindAudio = new Intent("com.evretec.retro.ringtones.soundboard.action.START", null, app,
             SoundboardService.class);
     final Intent bindCache = new Intent(app, AudioCacheService.class);
@@ -78,12 +78,12 @@ final class Host {
                  InputStream in = app.getAssets().open(name);
                  AudioInputStream audio = AudioSystem.getAudioInputStream(new java.io.BufferedInputStream(in))) {
                 AudioFormat format = audio.getFormat();
-                durations.put("asset@" + afd.getStartOffset(),
+                durations.put(DataSource.toDataSource("asset@" + afd.getStartOffset()),
                         (int) (1000L * audio.getFrameLength() / (long) format.getFrameRate()));
             }
         }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
-                durations.getOrDefault(source.toString(), REMOTE_DURATION_MS), 0));
+                durations.getOrDefault(source, REMOTE_DURATION_MS), 0));
     }
 
     void setOnline(boolean online) {

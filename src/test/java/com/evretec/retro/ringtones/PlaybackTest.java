@@ -16,10 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
-
-import java.util.HashMap;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
@@ -193,10 +189,6 @@ public class PlaybackTest {
     private void open() throws Exception {
         if (host == null) {
             host = new Host();
-            // Host looks durations up by DataSource.toString(), which DataSource does not define.
-            Map<DataSource, Integer> durations = new HashMap<>();
-            host.durations.forEach((source, ms) -> durations.put(DataSource.toDataSource(source), ms));
-            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(durations.get(source), 0));
         }
         player = host.service(new ComponentName(host.app, SoundboardService.class));
         host.launch();
