@@ -317,6 +317,7 @@ public class Audio154695_PlaylistManager extends IntentService {
 			if (cancelled){
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String)null, original.id);
+				return;
 			} else if (original != null){
 				Resources resources = getResources();
 				if (resources != null){
