@@ -2,8 +2,6 @@ package com.evretec.retro.ringtones;
 
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
-import static android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES;
-import static android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS;
 import static android.media.RingtoneManager.TYPE_ALARM;
 import static android.media.RingtoneManager.TYPE_NOTIFICATION;
 import static android.media.RingtoneManager.TYPE_RINGTONE;
@@ -132,10 +130,10 @@ public class SetRingtoneTest {
 
         host.chooseFromContextMenu(0, RINGTONE);
         click(BUTTON_POSITIVE);
-        answer(false);
+        host.answerPermissionRequest(false);
         host.chooseFromContextMenu(0, RINGTONE);
         click(BUTTON_POSITIVE);
-        answer(true);
+        host.answerPermissionRequest(true);
         assertNotNull(getActualDefaultRingtoneUri(host.app, TYPE_RINGTONE));
         assertEquals(Arrays.asList("RINGTONE_SET"), broadcasts);
     }
@@ -161,7 +159,7 @@ public class SetRingtoneTest {
         host.chooseFromContextMenu(0, RINGTONE);
         shadowOf((TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE))
                 .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        answer(true);
+        host.answerPermissionRequest(true);
         assertToast(R.string.unable_to_set_ringtone_on_wifi);
         host.chooseFromContextMenu(0, ALARM);
         assertEquals(Arrays.asList(NOTIFICATION, ALARM), menuTitles());
@@ -169,7 +167,7 @@ public class SetRingtoneTest {
         shadowOf(host.app).denyPermissions(WES);
         host.chooseFromContextMenu(2, ALARM);
         handPlaylist("arcade_coin.wav");
-        answer(true);
+        host.answerPermissionRequest(true);
         assertToast(R.string.error_could_not_get_selected_item);
 
         handPlaylist("missing.wav");
@@ -200,18 +198,6 @@ public class SetRingtoneTest {
         LocalBroadcastManager.getInstance(host.app).sendBroadcast(new Intent(
                 "com.evretec.retro.ringtones.Audio154695.PlaylistManager.broadcast.PLAYLIST_LOADED")
                 .addCategory(Intent.CATEGORY_DEFAULT));
-        host.pump();
-    }
-
-    /** Answers as the system does (Host's direct call leaves the request open, so a later one is cancelled). */
-    private void answer(boolean allow) throws Exception {
-        Intent request = shadowOf(host.activity).getNextStartedActivity();
-        String[] names = request.getStringArrayExtra(EXTRA_REQUEST_PERMISSIONS_NAMES);
-        if (allow) {
-            shadowOf(host.app).grantPermissions(names);
-        }
-        shadowOf(host.activity).receiveResult(request, -1, new Intent().putExtra(EXTRA_REQUEST_PERMISSIONS_NAMES,
-                names).putExtra(EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {allow ? 0 : -1}));
         host.pump();
     }
 
