@@ -143,12 +143,15 @@ public class AudioCacheMap {
     }
 
     /**
-     * Records the file name of path; the directory part is not stored.
+     * Records the file name of path; the directory part is not stored. The new file's size is
+     * not known, so an entry reset to size 0 counts as cached again once its new file is kept.
      */
     public void setPath(String key, String path) {
         Map<String, String> evicted = new LinkedHashMap<>();
         synchronized (this) {
-            obtain(key, evicted).fileName = new File(path).getName();
+            CacheItem item = obtain(key, evicted);
+            item.fileName = new File(path).getName();
+            item.size = -1;
         }
         deleteFiles(evicted);
     }
