@@ -4,7 +4,6 @@ import android.app.IntentService;
 import android.app.Notification;
 import android.app.Service;
 import android.content.Intent;
-import android.os.Build;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
@@ -57,15 +56,10 @@ public class AudioCacheSaver extends IntentService {
      * "audio_cache" channel. The notification goes when the service stops.
      */
     static void startForeground(Service service, int id) {
-        Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder = new Notification.Builder(service, "audio_cache");
-        } else {
-            builder = new Notification.Builder(service);
-        }
-        builder.setSmallIcon(android.R.drawable.stat_notify_sync)
+        service.startForeground(id, new Notification.Builder(service, "audio_cache")
+                .setSmallIcon(android.R.drawable.stat_notify_sync)
                 .setCategory(Notification.CATEGORY_SERVICE)
-                .setOngoing(true);
-        service.startForeground(id, builder.build());
+                .setOngoing(true)
+                .build());
     }
 }
