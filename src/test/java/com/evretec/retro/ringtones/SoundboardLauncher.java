@@ -2,13 +2,20 @@ package com.evretec.retro.ringtones;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -18,7 +25,8 @@ import org.robolectric.shadows.ShadowToast;
  * each: "tap N" (a row), "press ID" (a button: play, pause, stop, prev, next, indicator_repeat),
  * "hold N TITLE" (long press on row N, then the context menu item of that title), "allow" or "deny"
  * (the answer to a permission request), "menu ID" (an
- * options menu item, such as stop or repeat_mode_all) and "wait MS" (time passes).
+ * options menu item, such as stop or repeat_mode_all), "context G N" (the item of context menu
+ * group G for row N, as the framework hands it to the screen) and "wait MS" (time passes).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SoundboardLauncher {
@@ -46,6 +54,11 @@ public class SoundboardLauncher {
                 case "deny":
                     host.answerPermissionRequest(words[0].equals("allow"));
                     break;
+                case "context":
+                    RoboMenuItem item = new RoboMenuItem(Integer.parseInt(words[2]));
+                    item.setGroupId(Integer.parseInt(words[1]));
+                    host.activity.onContextItemSelected(item);
+                    break;
                 case "menu":
                     shadowOf(host.activity).clickMenuItem(id(host, words[1]));
                     break;
@@ -62,6 +75,15 @@ public class SoundboardLauncher {
                 ShadowToast.reset();
             }
             System.out.println(host.screen());
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                System.out.println("(dialog) " + texts(dialog.getWindow().getDecorView(), new StringBuilder()));
+            }
+            Intent sent = shadowOf(host.activity).peekNextStartedActivity();
+            if (sent != null && Intent.ACTION_SEND.equals(sent.getAction())) {
+                System.out.println("(shares) " + shadowOf(host.activity).getNextStartedActivity()
+                        .getStringExtra(Intent.EXTRA_TEXT));
+            }
             AudioService player = host.service(new ComponentName(host.app, SoundboardService.class));
             System.out.println("(player) " + (player.isPlaying() ? "playing " : player.isPaused() ? "paused " : "stopped ")
                     + player.getNowPlayingText());
@@ -73,6 +95,17 @@ public class SoundboardLauncher {
                 }
             }
         }
+    }
+
+    private static StringBuilder texts(View view, StringBuilder text) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).length() > 0) {
+            text.append('[').append(((TextView) view).getText()).append("] ");
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), text);
+            }
+        }
+        return text;
     }
 
     private static int id(Host host, String name) {
