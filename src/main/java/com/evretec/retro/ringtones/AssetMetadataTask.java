@@ -17,21 +17,14 @@ public class AssetMetadataTask extends TrackInfoTask<AssetFileDescriptor> {
     @Override
     protected TrackMetadata doInBackground(AssetFileDescriptor... params) {
         AssetFileDescriptor afd = params[0];
-        MediaMetadataRetriever retriever = null;
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            retriever = new MediaMetadataRetriever();
             retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             return TrackMetadata.empty();
         } catch (RuntimeException e) {
             return null;
         } finally {
-            try {
-                if (retriever != null) {
-                    retriever.release();
-                }
-            } catch (IOException e) {
-                // The sound was already checked; a failed release changes nothing.
-            }
+            release(retriever);
             try {
                 afd.close();
             } catch (IOException | RuntimeException e) {

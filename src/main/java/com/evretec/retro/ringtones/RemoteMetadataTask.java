@@ -2,7 +2,6 @@ package com.evretec.retro.ringtones;
 
 import android.media.MediaMetadataRetriever;
 
-import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -16,21 +15,14 @@ public class RemoteMetadataTask extends TrackInfoTask<String> {
 
     @Override
     protected TrackMetadata doInBackground(String... params) {
-        MediaMetadataRetriever retriever = null;
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            retriever = new MediaMetadataRetriever();
             retriever.setDataSource(params[0], new HashMap<String, String>());
             return TrackMetadata.empty();
         } catch (RuntimeException e) {
             return null;
         } finally {
-            try {
-                if (retriever != null) {
-                    retriever.release();
-                }
-            } catch (IOException e) {
-                // The sound was already checked; a failed release changes nothing.
-            }
+            release(retriever);
         }
     }
 }

@@ -1,6 +1,9 @@
 package com.evretec.retro.ringtones;
 
+import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
+
+import java.io.IOException;
 
 /**
  * Base of the track info lookups. doInBackground returns the metadata, or null when the lookup
@@ -27,6 +30,17 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackMetadata>
             callback.onResult(metadata);
         } else {
             callback.onError();
+        }
+    }
+
+    /**
+     * Lets go of a retriever that has checked a sound; a failed release changes nothing.
+     */
+    static void release(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            // The sound was already checked.
         }
     }
 }
