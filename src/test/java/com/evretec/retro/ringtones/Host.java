@@ -1,9 +1,11 @@
 package com.evretec.retro.ringtones;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -13,8 +15,11 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -24,7 +29,11 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -32,6 +41,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.InputStream;
 import java.time.Duration;
@@ -46,12 +56,44 @@ import javax.sound.sampled.AudioSystem;
 /**
  * Does the host's part that Robolectric leaves to whoever runs the app, as Android would: opens
  * the launcher activity, creates and binds the services the screen asks for, hands each started
- * service its intent, runs background work, mounts shared storage, reports a connected network and
- * gives MediaPlayer each sound's duration. Used by the start and by the tests.
+ * service its intent, runs background work, mounts shared storage, reports a connected network,
+ * gives MediaPlayer each sound's duration and shows managed dialogs as Android does
+ * (FrameworkDialogs, named in robolectric.properties). Used by the start and by the tests.
  */
 final class Host {
     /** The duration MediaPlayer gives a sound that is not bundled. */
     static final int REMOTE_DURATION_MS = 2000;
+
+    /** Robolectric's showDialog prepares a dialog only when it creates it and keeps no managed dialogs
+     * for a restart; Android prepares it at each show and restores it: this hands those to Android. */
+    @Implements(Activity.class)
+    public static class FrameworkDialogs extends ShadowActivity {
+        @RealObject private Activity real;
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(Dialogs.class, real).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void dismissDialog(int id) {
+            reflector(Dialogs.class, real).dismissDialog(id);
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            reflector(Dialogs.class, real).removeDialog(id);
+        }
+
+        @ForType(value = Activity.class, direct = true)
+        interface Dialogs {
+            boolean showDialog(int id, Bundle args);
+
+            void dismissDialog(int id);
+
+            void removeDialog(int id);
+        }
+    }
 
     final Application app = RuntimeEnvironment.getApplication();
     final PausedExecutorService background = new PausedExecutorService();
@@ -84,6 +126,13 @@ final class Host {
         }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
                 durations.getOrDefault(source, REMOTE_DURATION_MS), 0));
+    }
+
+    /** Whether the app may write system settings, as the user sets it on the system's settings screen. */
+    void setCanWriteSettings(boolean allowed) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+                allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
     void setOnline(boolean online) {
@@ -165,12 +214,26 @@ final class Host {
         throw new AssertionError("No context menu item " + title);
     }
 
-    /** The user's answer to the screen's permission request, delivered as the system delivers it. */
+    /**
+     * The user's answer to what the screen asked of the system, delivered as the system delivers
+     * it: a permission request (once one is denied, Android has the app show its rationale before
+     * the next), or the settings screen that lets the app write system settings.
+     */
     void answerPermissionRequest(boolean allow) throws Exception {
         Intent request = shadowOf(activity).getNextStartedActivity();
+        if (Settings.ACTION_MANAGE_WRITE_SETTINGS.equals(request.getAction())) {
+            setCanWriteSettings(allow);
+            shadowOf(activity).receiveResult(request, Activity.RESULT_CANCELED, null);
+            pump();
+            return;
+        }
         String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-        if (allow) {
-            shadowOf(app).grantPermissions(names);
+        for (String name : names) {
+            if (allow) {
+                shadowOf(app).grantPermissions(name);
+            } else {
+                shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(name, true);
+            }
         }
         int[] results = new int[names.length];
         Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);

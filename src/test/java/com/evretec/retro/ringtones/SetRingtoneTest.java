@@ -13,7 +13,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.AppOpsManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -21,7 +20,6 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Process;
 import android.provider.MediaStore.Audio.AudioColumns;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
@@ -82,7 +80,7 @@ public class SetRingtoneTest {
     public void writeSettingsScreenCarriesOnOrDropsThePendingAction() throws Exception {
         start();
         shadowOf(host.app).grantPermissions(WES);
-        setCanWrite(false);
+        host.setCanWriteSettings(false);
         host.chooseFromContextMenu(2, ALARM);
         assertMessage(R.string.write_settings_permission_request);
         click(BUTTON_NEGATIVE);
@@ -105,7 +103,7 @@ public class SetRingtoneTest {
 
         host.chooseFromContextMenu(2, ALARM);
         click(BUTTON_POSITIVE);
-        setCanWrite(true);
+        host.setCanWriteSettings(true);
         shadowOf(host.activity).receiveResult(shadowOf(host.activity).getNextStartedActivity(), 0, null);
         host.pump();
         assertNotNull(getActualDefaultRingtoneUri(host.app, TYPE_ALARM));
@@ -207,18 +205,12 @@ public class SetRingtoneTest {
         host.pump();
     }
 
-    private void setCanWrite(boolean allowed) {
-        shadowOf((AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
-                AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(),
-                allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-    }
-
     /** A late result from the settings screen, settings now writable. */
     private void settingsResult() throws Exception {
-        setCanWrite(true);
+        host.setCanWriteSettings(true);
         host.activity.onActivityResult(50, 0, null);
         host.pump();
-        setCanWrite(false);
+        host.setCanWriteSettings(false);
     }
 
     private void assertToast(int res, Object... args) {

@@ -2,9 +2,11 @@ package com.evretec.retro.ringtones;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.view.View;
@@ -18,24 +20,33 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.PrintStream;
+
 /**
  * The app's start: not a test, but run by the test runner because Robolectric is the Android
  * host. Opens the soundboard as the launcher does and prints the screen as text. The system
  * property "steps" lists what a user does next, separated by ";", and the screen is printed after
  * each: "tap N" (a row), "press ID" (a button: play, pause, stop, prev, next, indicator_repeat),
  * "hold N TITLE" (long press on row N, then the context menu item of that title), "allow" or "deny"
- * (the answer to a permission request), "menu ID" (an
- * options menu item, such as stop or repeat_mode_all), "context G N" (the item of context menu
- * group G for row N, as the framework hands it to the screen) and "wait MS" (time passes).
+ * (the answer to a permission request or to the settings screen), "button LABEL" (the shown
+ * dialog's button of that label, such as ok or cancel), "menu ID" (an options menu item, such as
+ * stop or repeat_mode_all), "context G N" (the item of context menu group G for row N, as the
+ * framework hands it to the screen) and "wait MS" (time passes). The app starts as a new install:
+ * it may not write system settings until the user allows it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SoundboardLauncher {
     @Test
     public void start() throws Exception {
+        run(System.getProperty("steps", ""), System.out);
+    }
+
+    static void run(String steps, PrintStream out) throws Exception {
         Host host = new Host();
+        host.setCanWriteSettings(false);
         host.launch();
-        System.out.println(host.screen());
-        for (String step : System.getProperty("steps", "").split(";")) {
+        out.println(host.screen());
+        for (String step : steps.split(";")) {
             String[] words = step.trim().split(" ", 3);
             if (words[0].isEmpty()) {
                 continue;
@@ -54,6 +65,15 @@ public class SoundboardLauncher {
                 case "deny":
                     host.answerPermissionRequest(words[0].equals("allow"));
                     break;
+                case "button":
+                    AlertDialog shown = (AlertDialog) ShadowDialog.getLatestDialog();
+                    for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE,
+                            AlertDialog.BUTTON_NEUTRAL}) {
+                        if (shown.getButton(which).getText().toString().equalsIgnoreCase(words[1])) {
+                            shown.getButton(which).performClick();
+                        }
+                    }
+                    break;
                 case "context":
                     RoboMenuItem item = new RoboMenuItem(Integer.parseInt(words[2]));
                     item.setGroupId(Integer.parseInt(words[1]));
@@ -69,29 +89,32 @@ public class SoundboardLauncher {
                     throw new IllegalArgumentException("Unknown step: " + step);
             }
             host.pump();
-            System.out.println("-- " + step.trim() + " --");
+            out.println("-- " + step.trim() + " --");
             if (ShadowToast.getLatestToast() != null) {
-                System.out.println("(toast) " + ShadowToast.getTextOfLatestToast());
+                out.println("(toast) " + ShadowToast.getTextOfLatestToast());
                 ShadowToast.reset();
             }
-            System.out.println(host.screen());
+            out.println(host.screen());
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog != null && dialog.isShowing()) {
-                System.out.println("(dialog) " + texts(dialog.getWindow().getDecorView(), new StringBuilder()));
+                out.println("(dialog) " + texts(dialog.getWindow().getDecorView(), new StringBuilder()));
             }
             Intent sent = shadowOf(host.activity).peekNextStartedActivity();
             if (sent != null && Intent.ACTION_SEND.equals(sent.getAction())) {
-                System.out.println("(shares) " + shadowOf(host.activity).getNextStartedActivity()
+                out.println("(shares) " + shadowOf(host.activity).getNextStartedActivity()
                         .getStringExtra(Intent.EXTRA_TEXT));
+            } else if (sent != null) {
+                String[] names = sent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+                out.println("(asks) " + (names != null ? String.join(", ", names) : sent.getAction() + " " + sent.getData()));
             }
             AudioService player = host.service(new ComponentName(host.app, SoundboardService.class));
-            System.out.println("(player) " + (player.isPlaying() ? "playing " : player.isPaused() ? "paused " : "stopped ")
+            out.println("(player) " + (player.isPlaying() ? "playing " : player.isPaused() ? "paused " : "stopped ")
                     + player.getNowPlayingText());
             for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION,
                     RingtoneManager.TYPE_ALARM}) {
                 Uri sound = RingtoneManager.getActualDefaultRingtoneUri(host.app, type);
                 if (sound != null) {
-                    System.out.println("(default sound " + type + ") " + sound);
+                    out.println("(default sound " + type + ") " + sound);
                 }
             }
         }
