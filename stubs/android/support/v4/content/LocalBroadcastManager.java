@@ -28,9 +28,6 @@ public class LocalBroadcastManager {
 
     public static synchronized LocalBroadcastManager getInstance(Context context) {
         Context app = context.getApplicationContext();
-        if (app == null) {
-            app = context;
-        }
         // One slot keyed on the application context: a new Application gets a new manager.
         if (instance == null || instance.appContext != app) {
             instance = new LocalBroadcastManager(app);

@@ -14,9 +14,6 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
     }
 
     public int findFirstCompletelyVisibleItemPosition() {
-        if (recyclerView == null) {
-            return RecyclerView.NO_POSITION;
-        }
         for (int i = 0; i < recyclerView.getChildCount(); i++) {
             View child = recyclerView.getChildAt(i);
             if (child.getTop() >= recyclerView.getPaddingTop()) {

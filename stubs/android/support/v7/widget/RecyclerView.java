@@ -12,10 +12,6 @@ import android.widget.ListView;
 public class RecyclerView extends ListView {
     public static final int NO_POSITION = -1;
 
-    public RecyclerView(Context context) {
-        super(context);
-    }
-
     public RecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -31,10 +27,6 @@ public class RecyclerView extends ListView {
     @Override
     public Adapter<?> getAdapter() {
         return (Adapter<?>) super.getAdapter();
-    }
-
-    public void setAdapter(Adapter<?> adapter) {
-        super.setAdapter(adapter);
     }
 
     public abstract static class LayoutManager {
@@ -64,11 +56,6 @@ public class RecyclerView extends ListView {
         @Override
         public long getItemId(int position) {
             return position;
-        }
-
-        @Override
-        public Object getItem(int position) {
-            return null;
         }
 
         @Override

@@ -27,7 +27,7 @@ public class AssetMetadataTask extends TrackInfoTask<AssetFileDescriptor> {
             release(retriever);
             try {
                 afd.close();
-            } catch (IOException | RuntimeException e) {
+            } catch (IOException e) {
                 // A failed close must not turn a finished lookup into a crash.
             }
         }

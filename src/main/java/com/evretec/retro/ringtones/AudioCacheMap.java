@@ -3,6 +3,7 @@ package com.evretec.retro.ringtones;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.FileUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -31,12 +32,6 @@ public class AudioCacheMap {
     }
 
     public static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);
-
-    /**
-     * Serialises the reading and writing of cache files, so the saver and the updater never
-     * write the same file at once and the loader never reads one that is being written.
-     */
-    private static final Object FILE_LOCK = new Object();
 
     public volatile PlaylistTask.StatusCallback statusCallback;
     public volatile DeleteCallback deleteCallback;
@@ -124,8 +119,6 @@ public class AudioCacheMap {
         extension = extension.replaceAll("[^A-Za-z0-9._-]", "_");
         if (stem.length() == 0) {
             stem = "audio";
-        } else if (stem.length() > 64) {
-            stem = stem.substring(0, 64);
         }
 
         Set<String> used = new HashSet<>();
@@ -220,14 +213,8 @@ public class AudioCacheMap {
      */
     static AudioCacheMap read(Context context, String filename) throws IOException, JSONException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        synchronized (FILE_LOCK) {
-            try (InputStream in = context.openFileInput(filename)) {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    bytes.write(buffer, 0, count);
-                }
-            }
+        try (InputStream in = context.openFileInput(filename)) {
+            FileUtils.copy(in, bytes);
         }
         JSONArray array = new JSONArray(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
         AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
@@ -254,10 +241,8 @@ public class AudioCacheMap {
         } catch (JSONException e) {
             throw new IOException(e);
         }
-        synchronized (FILE_LOCK) {
-            try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
-                out.write(bytes);
-            }
+        try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
+            out.write(bytes);
         }
     }
 

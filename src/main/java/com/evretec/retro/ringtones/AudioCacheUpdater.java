@@ -13,7 +13,7 @@ import java.io.IOException;
 /**
  * Handles SET_DOWNLOADED, its only action: records a finished download in a cache file other
  * than the current one. KEY is marked as kept and DOWNLOADED at PATH in the map of
- * AUDIO_CACHE_FILENAME, which is then registered and saved. Reports SAVED or ERROR.
+ * AUDIO_CACHE_FILENAME, which is then saved. Reports SAVED or ERROR.
  */
 public class AudioCacheUpdater extends IntentService {
     private static final int NOTIFICATION_ID = IdGenerator.nextId();
@@ -52,7 +52,6 @@ public class AudioCacheUpdater extends IntentService {
             map.setPath(key, path);
             map.setKeep(key, true);
             map.setState(key, CacheItem.CacheState.DOWNLOADED);
-            AudioCacheService.putCache(filename, map);
             map.write(this, filename);
             result = "SAVED";
         } catch (IOException | JSONException e) {

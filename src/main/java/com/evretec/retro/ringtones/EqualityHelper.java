@@ -1,5 +1,7 @@
 package com.evretec.retro.ringtones;
 
+import java.util.Objects;
+
 final class EqualityHelper {
     private EqualityHelper() {
     }
@@ -8,6 +10,6 @@ final class EqualityHelper {
      * True when both are null or a equals b.
      */
     static boolean equal(Object a, Object b) {
-        return a == null ? b == null : a.equals(b);
+        return Objects.equals(a, b);
     }
 }

@@ -32,7 +32,6 @@ public class FileDownloader extends IntentService {
     private static final String BROADCAST = "com.evretec.retro.ringtones.FileDownloader.broadcast.";
     private static final String ACTION_CANCEL = "com.evretec.retro.ringtones.FileDownloader.action.CANCEL";
     private static final int PROGRESS_STEP = 64 * 1024;
-    private static final int TIMEOUT_MILLIS = 30000;
 
     /**
      * The latest cancel time of each URI. The main thread writes it, the worker thread reads it.
@@ -46,7 +45,7 @@ public class FileDownloader extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
             String uri = intent.getStringExtra(EXTRA + "FROM_URI");
             long time = intent.getLongExtra(EXTRA + "TIMESTAMP", System.currentTimeMillis());
             Long earlier = cancelTimes.get(uri);
@@ -78,8 +77,6 @@ public class FileDownloader extends IntentService {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(from).openConnection();
-            connection.setConnectTimeout(TIMEOUT_MILLIS);
-            connection.setReadTimeout(TIMEOUT_MILLIS);
             String accept = intent.getStringExtra(EXTRA + "ACCEPT_HEADER");
             if (accept != null) {
                 connection.setRequestProperty("Accept", accept);

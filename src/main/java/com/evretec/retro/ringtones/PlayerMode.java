@@ -1,8 +1,8 @@
 package com.evretec.retro.ringtones;
 
 /**
- * How remote sounds are played: streamed as they arrive, or downloaded first.
+ * How remote sounds are played: streamed as they arrive.
  */
 public enum PlayerMode {
-    STREAM, DOWNLOAD
+    STREAM
 }

@@ -1,6 +1,7 @@
 package com.evretec.retro.ringtones;
 
 import android.content.Context;
+import android.os.FileUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -251,7 +252,9 @@ public class Playlist {
         public void load(Context context, String filename) throws IOException {
             state = LoadState.RUNNING;
             try (InputStream in = context.openFileInput(filename)) {
-                JSONObject json = new JSONObject(new String(readAll(in), StandardCharsets.UTF_8));
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                FileUtils.copy(in, bytes);
+                JSONObject json = new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
                 Playlist loaded = new Playlist();
                 loaded.id = optString(json, "id");
                 loaded.title = optString(json, "title");
@@ -319,15 +322,6 @@ public class Playlist {
          */
         private static String optString(JSONObject json, String key) throws JSONException {
             return json.has(key) ? json.getString(key) : null;
-        }
-
-        private static byte[] readAll(InputStream in) throws IOException {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                bytes.write(buffer, 0, n);
-            }
-            return bytes.toByteArray();
         }
     }
 }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.FileUtils;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
@@ -18,7 +19,7 @@ import java.net.URL;
 /**
  * Makes a sound the phone's ringtone, notification sound or alarm sound: copies it to shared
  * storage, registers it with the media store as that kind of sound and makes it the default of
- * that type. Broadcasts RINGTONE_SET, or ERROR with ERROR_MESSAGE.
+ * that type. Broadcasts RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService {
     private static final String PREFIX = "com.evretec.retro.ringtones.SetRingtoneService.";
@@ -32,19 +33,18 @@ public class SetRingtoneService extends IntentService {
         AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
         String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
         int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
-        Intent result;
+        String result;
         try {
-            Uri uri = setAsDefault(item, folder, type);
-            result = new Intent(PREFIX + "RINGTONE_SET").putExtra(PREFIX + "RINGTONE_TYPE", type)
-                    .putExtra(PREFIX + "URI", uri.toString());
+            setAsDefault(item, folder, type);
+            result = "RINGTONE_SET";
         } catch (IOException | RuntimeException e) {
-            result = new Intent(PREFIX + "ERROR").putExtra(PREFIX + "ERROR_MESSAGE", e.toString());
+            result = "ERROR";
         }
-        result.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(
+                new Intent(PREFIX + result).addCategory(Intent.CATEGORY_DEFAULT));
     }
 
-    private Uri setAsDefault(AudioItem item, String folder, int type) throws IOException {
+    private void setAsDefault(AudioItem item, String folder, int type) throws IOException {
         String directory = type == RingtoneManager.TYPE_RINGTONE ? Environment.DIRECTORY_RINGTONES
                 : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : Environment.DIRECTORY_ALARMS;
@@ -67,12 +67,8 @@ public class SetRingtoneService extends IntentService {
         String assetPath = (folder != null && !folder.isEmpty() ? folder + "/" : "") + item.uri;
         try (InputStream in = item.isAsset() ? getAssets().open(assetPath) : new URL(item.uri).openStream();
              OutputStream out = getContentResolver().openOutputStream(uri)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
+            FileUtils.copy(in, out);
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-        return uri;
     }
 }

@@ -5,8 +5,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.ByteBuffer;
-import java.nio.charset.CharacterCodingException;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -56,7 +54,7 @@ public class StreamMetadataTask extends TrackInfoTask<String> {
     }
 
     /** Parses a 7.html page. Returns null unless it holds six numbers and a title. */
-    static TrackMetadata parse(String html) {
+    private static TrackMetadata parse(String html) {
         Matcher body = BODY.matcher(html);
         String line = TAG.matcher(body.find() ? body.group(1) : html).replaceAll("");
         String[] fields = line.trim().split(",", 7);
@@ -78,7 +76,7 @@ public class StreamMetadataTask extends TrackInfoTask<String> {
         }
     }
 
-    /** Reads the page as UTF-8, or as ISO-8859-1 when it is not valid UTF-8. */
+    /** Reads the page as UTF-8. */
     private static String read(InputStream in) throws IOException {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -90,12 +88,7 @@ public class StreamMetadataTask extends TrackInfoTask<String> {
                     throw new IOException("Too long for a status page");
                 }
             }
-            byte[] bytes = out.toByteArray();
-            try {
-                return StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(bytes)).toString();
-            } catch (CharacterCodingException e) {
-                return new String(bytes, StandardCharsets.ISO_8859_1);
-            }
+            return new String(out.toByteArray(), StandardCharsets.UTF_8);
         } finally {
             in.close();
         }

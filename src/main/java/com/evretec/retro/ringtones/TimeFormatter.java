@@ -10,7 +10,7 @@ final class TimeFormatter {
      * Formats a time in milliseconds as minutes and seconds, "m:ss".
      */
     static String format(int millis) {
-        int seconds = Math.max(millis, 0) / 1000;
+        int seconds = millis / 1000;
         return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
     }
 }

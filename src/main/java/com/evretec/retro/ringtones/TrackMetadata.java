@@ -26,6 +26,6 @@ public class TrackMetadata {
     }
 
     void setStreamTitle(String title) {
-        streamTitle = (title != null ? title : "");
+        streamTitle = title;
     }
 }
