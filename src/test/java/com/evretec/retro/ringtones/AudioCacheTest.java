@@ -23,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -107,28 +106,18 @@ public class AudioCacheTest {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Audio154695/remote", "Remote");
         String[] urls = {url(0), url(1), url(2), url(3)};
         builder.setTracks(urls, NAMES, NAMES, new String[] {"file", "file", "file", "file"});
-        Audio154695_PlaylistManager.setLastPlaylist(builder.build());
-        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(host.app);
-        manager.sendBroadcast(new Intent(X + "Audio154695.PlaylistManager.broadcast.PLAYLIST_LOADED")
-                .addCategory(Intent.CATEGORY_DEFAULT));
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "DELETED"}) {
             filter.addAction(X + "AudioCache.broadcast." + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        manager.registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 heard.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
             }
         }, filter);
-        host.pump();
-    }
-
-    private void select(int group, int row) {
-        RoboMenuItem item = new RoboMenuItem(row);
-        item.setGroupId(group);
-        host.activity.onContextItemSelected(item);
+        host.handPlaylist(builder.build());
     }
 
     /** Runs the main thread and hands started services their intents, without waiting for the
@@ -136,9 +125,7 @@ public class AudioCacheTest {
     private void until(BooleanSupplier done) throws Exception {
         for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            for (Intent intent; (intent = shadowOf(host.app).getNextStartedService()) != null; ) {
-                host.service(intent.getComponent()).onStartCommand(intent, 0, 1000 + i);
-            }
+            host.startServices();
             if (done.getAsBoolean()) {
                 return;
             }
@@ -195,7 +182,7 @@ public class AudioCacheTest {
     @Test
     public void downloadShowsProgressKeepsTheFileAndSavesTheCacheFile() throws Exception {
         open();
-        select(12, 0);
+        host.selectContextItem(12, 0);
         until(() -> notification() != null && notification().extras.getInt(Notification.EXTRA_PROGRESS) > 0);
         assertEquals(SIZE, notification().extras.getInt(Notification.EXTRA_PROGRESS_MAX));
         assertEquals(NAMES[0], notification().extras.getString(Notification.EXTRA_TEXT));
@@ -213,7 +200,7 @@ public class AudioCacheTest {
     @Test
     public void downloadAndPlayPlaysTheRowThroughAudioServiceWhenTheDownloadEnds() throws Exception {
         open();
-        select(11, 1);
+        host.selectContextItem(11, 1);
         host.pump();
         AudioService player = host.service(new ComponentName(host.app, AudioService.class));
         assertTrue(cache.isCached(url(1)));
@@ -224,12 +211,12 @@ public class AudioCacheTest {
     @Test
     public void cancelStopsTheRunningAndTheQueuedDownload() throws Exception {
         open();
-        select(12, 0);
-        select(12, 1);
+        host.selectContextItem(12, 0);
+        host.selectContextItem(12, 1);
         until(() -> cache.getItem(url(0)).status == DOWNLOADING);
         assertEquals(QUEUED, cache.getItem(url(1)).status);
-        select(13, 0);
-        select(13, 1);
+        host.selectContextItem(13, 0);
+        host.selectContextItem(13, 1);
         until(() -> true);
         gate.countDown();
         host.pump();
@@ -244,10 +231,10 @@ public class AudioCacheTest {
     @Test
     public void deleteRemovesTheCachedFile() throws Exception {
         open();
-        select(12, 1);
+        host.selectContextItem(12, 1);
         host.pump();
         File file = cached(1);
-        select(19, 1);
+        host.selectContextItem(19, 1);
         host.pump();
         assertFalse(file.exists());
         assertFalse(cache.isCached(url(1)));
@@ -257,18 +244,18 @@ public class AudioCacheTest {
     @Test
     public void resetOfThePlayingRowStopsThePlayerAndZeroesTheEntry() throws Exception {
         open();
-        select(12, 1);
+        host.selectContextItem(12, 1);
         host.pump();
         host.row(1).performClick();
         host.pump();
-        AudioService player = host.service(new ComponentName(host.app, SoundboardService.class));
+        AudioService player = host.player();
         assertTrue(player.isPlaying());
-        select(18, 1);
+        host.selectContextItem(18, 1);
         host.pump();
         assertTrue(player.isStopped());
         assertEquals(0, cache.getItem(url(1)).size);
         assertFalse(cache.isCached(url(1)));
-        select(12, 1);
+        host.selectContextItem(12, 1);
         host.pump();
         assertTrue(cache.isCached(url(1)));
     }
@@ -276,27 +263,27 @@ public class AudioCacheTest {
     @Test
     public void cachedRefusedOfflineAndFailedRequestsLeaveLaterDownloadsSaved() throws Exception {
         open();
-        select(12, 1);
+        host.selectContextItem(12, 1);
         host.pump();
-        select(12, 1);
-        select(12, 2);
-        select(12, 3);
+        host.selectContextItem(12, 1);
+        host.selectContextItem(12, 2);
+        host.selectContextItem(12, 3);
         host.pump();
         assertEquals(3, hits.get());
         assertEquals(ERROR, cache.getItem(url(2)).status);
         assertEquals(ERROR, cache.getItem(url(3)).status);
         assertFalse(cached(2).exists() || cached(3).exists());
         host.setOnline(false);
-        select(12, 0);
+        host.selectContextItem(12, 0);
         assertNull(shadowOf(host.app).peekNextStartedService());
         host.setOnline(true);
         cached(1).delete();
-        select(19, 1);
+        host.selectContextItem(19, 1);
         host.pump();
         assertEquals(READY, cache.getItem(url(1)).status);
         assertFalse(cache.isCached(url(1)));
         assertEquals(Arrays.asList("DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "ERROR"), heard);
-        select(12, 0);
+        host.selectContextItem(12, 0);
         gate.countDown();
         host.pump();
         assertTrue(savedInFile("audio_cache.dat", 0));

@@ -20,19 +20,22 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -45,8 +48,10 @@ import org.robolectric.util.reflector.ForType;
 
 import java.io.InputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.sound.sampled.AudioFormat;
@@ -103,7 +108,6 @@ final class Host {
             SoundboardService.class);
     final Intent bindCache = new Intent(app, AudioCacheService.class);
     ActivityController<Audio154695> controller;
-    Audio154695 activity;
     private int startId;
 
     Host() throws Exception {
@@ -143,7 +147,7 @@ final class Host {
     }
 
     /** Opens the app's launcher activity as the launcher does, and lets it settle. */
-    Audio154695 launch() throws Exception {
+    void launch() throws Exception {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Service audio = service(new ComponentName(app, SoundboardService.class));
         Service cache = service(new ComponentName(app, AudioCacheService.class));
@@ -151,9 +155,17 @@ final class Host {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache, bindCache.getComponent(),
                 cache.onBind(bindCache));
         controller = Robolectric.buildActivity(Audio154695.class, launch).setup();
-        activity = controller.get();
         pump();
-        return activity;
+    }
+
+    /** The screen as it is now: a restart replaces it. */
+    Audio154695 activity() {
+        return controller.get();
+    }
+
+    /** The sound player the screen binds. */
+    AudioService player() throws Exception {
+        return service(new ComponentName(app, SoundboardService.class));
     }
 
     @SuppressWarnings("unchecked")
@@ -176,12 +188,7 @@ final class Host {
         while (worked) {
             main.idle();
             worked = background.runAll() > 0;
-            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; worked = true) {
-                // Robolectric records a bind as a start too; Android starts nothing for a bind.
-                if (!intent.filterEquals(bindAudio) && !intent.filterEquals(bindCache)) {
-                    service(intent.getComponent()).onStartCommand(intent, 0, ++startId);
-                }
-            }
+            worked |= startServices();
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
                     shadowOf(looper).idle();
@@ -189,6 +196,18 @@ final class Host {
             }
             worked |= !main.isIdle();
         }
+    }
+
+    /** Hands each started service its intent; true when there was one. */
+    boolean startServices() throws Exception {
+        boolean started = false;
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; started = true) {
+            // Robolectric records a bind as a start too; Android starts nothing for a bind.
+            if (!intent.filterEquals(bindAudio) && !intent.filterEquals(bindCache)) {
+                service(intent.getComponent()).onStartCommand(intent, 0, ++startId);
+            }
+        }
+        return started;
     }
 
     /** Lets time pass on the main thread's clock, as sounds play, then settles. */
@@ -203,15 +222,39 @@ final class Host {
     void chooseFromContextMenu(int index, String title) throws Exception {
         row(index).performLongClick();
         pump();
-        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (title.equals(String.valueOf(list.getAdapter().getItem(i)))) {
-                list.performItemClick(null, i, list.getAdapter().getItemId(i));
-                pump();
-                return;
-            }
+        int item = contextMenuTitles().indexOf(title);
+        if (item < 0) {
+            throw new AssertionError("No context menu item " + title);
         }
-        throw new AssertionError("No context menu item " + title);
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        list.performItemClick(null, item, list.getAdapter().getItemId(item));
+        pump();
+    }
+
+    /** The titles of the shown context menu. */
+    List<String> contextMenuTitles() {
+        ListAdapter items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < items.getCount(); i++) {
+            titles.add(String.valueOf(items.getItem(i)));
+        }
+        return titles;
+    }
+
+    /** Hands the screen the item of context menu group G for a row, as the framework does. */
+    void selectContextItem(int group, int row) {
+        RoboMenuItem item = new RoboMenuItem(row);
+        item.setGroupId(group);
+        activity().onContextItemSelected(item);
+    }
+
+    /** The playlist manager hands the screen a playlist, as after a load. */
+    void handPlaylist(Playlist playlist) throws Exception {
+        Audio154695_PlaylistManager.setLastPlaylist(playlist);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(
+                "com.evretec.retro.ringtones.Audio154695.PlaylistManager.broadcast.PLAYLIST_LOADED")
+                .addCategory(Intent.CATEGORY_DEFAULT));
+        pump();
     }
 
     /**
@@ -220,10 +263,10 @@ final class Host {
      * the next), or the settings screen that lets the app write system settings.
      */
     void answerPermissionRequest(boolean allow) throws Exception {
-        Intent request = shadowOf(activity).getNextStartedActivity();
+        Intent request = shadowOf(activity()).getNextStartedActivity();
         if (Settings.ACTION_MANAGE_WRITE_SETTINGS.equals(request.getAction())) {
             setCanWriteSettings(allow);
-            shadowOf(activity).receiveResult(request, Activity.RESULT_CANCELED, null);
+            shadowOf(activity()).receiveResult(request, Activity.RESULT_CANCELED, null);
             pump();
             return;
         }
@@ -237,19 +280,29 @@ final class Host {
         }
         int[] results = new int[names.length];
         Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+        shadowOf(activity()).receiveResult(request, Activity.RESULT_OK, new Intent()
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
         pump();
     }
 
     TextView row(int index) {
-        return (TextView) activity.recyclerView.getChildAt(index);
+        return (TextView) activity().recyclerView.getChildAt(index);
+    }
+
+    /** The texts of the list's rows. */
+    List<String> rows() {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < activity().recyclerView.getChildCount(); i++) {
+            rows.add(row(i).getText().toString());
+        }
+        return rows;
     }
 
     /** The screen as text: the title, each row of the list (the current one marked), the buttons
      * and the status line. */
     String screen() {
+        Audio154695 activity = activity();
         StringBuilder text = new StringBuilder("== " + activity.getTitle() + " ==\n");
         for (int i = 0; i < activity.recyclerView.getChildCount(); i++) {
             text.append(row(i).isActivated() ? " > " : "   ").append(row(i).getText()).append('\n');

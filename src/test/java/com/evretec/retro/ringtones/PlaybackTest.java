@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.media.MediaPlayer;
 import android.view.Menu;
 import android.view.Surface;
@@ -58,7 +57,7 @@ public class PlaybackTest {
     @Test
     public void prevAndNextMoveTheSelectionOffTheServicesListAndWarnWithoutAList() throws Exception {
         host = new Host();
-        player = host.service(new ComponentName(host.app, SoundboardService.class));
+        player = host.player();
         player.setPlaylist(list("other", "arcade_coin.wav", "Other"));
         open();
         press(R.id.next);
@@ -147,7 +146,7 @@ public class PlaybackTest {
 
         host.controller.resume();
         tap(2);
-        rotate(Surface.ROTATION_90);
+        rotate();
         host.controller.pause().stop().destroy();
         host.pump();
         assertTrue(player.isStopped());
@@ -157,9 +156,8 @@ public class PlaybackTest {
     public void rotationKeepsTheSoundPlaying() throws Exception {
         open();
         tap(2);
-        rotate(Surface.ROTATION_90);
+        rotate();
         host.controller.recreate();
-        host.activity = host.controller.get();
         host.pump();
         assertPlays(2);
     }
@@ -190,7 +188,7 @@ public class PlaybackTest {
         if (host == null) {
             host = new Host();
         }
-        player = host.service(new ComponentName(host.app, SoundboardService.class));
+        player = host.player();
         host.launch();
     }
 
@@ -206,32 +204,32 @@ public class PlaybackTest {
     }
 
     private void press(int id) throws Exception {
-        host.activity.findViewById(id).performClick();
+        host.activity().findViewById(id).performClick();
         host.pump();
     }
 
     private void menu(int id) throws Exception {
-        shadowOf(host.activity).clickMenuItem(id);
+        shadowOf(host.activity()).clickMenuItem(id);
         host.pump();
     }
 
     private boolean checked(int id) {
-        Menu menu = shadowOf(host.activity).getOptionsMenu();
-        host.activity.onPrepareOptionsMenu(menu);
+        Menu menu = shadowOf(host.activity()).getOptionsMenu();
+        host.activity().onPrepareOptionsMenu(menu);
         return menu.findItem(id).isChecked();
     }
 
-    private static void rotate(int rotation) {
-        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(rotation);
+    private static void rotate() {
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
     }
 
     private String status() {
-        return ((TextView) host.activity.findViewById(R.id.track_title)).getText().toString();
+        return ((TextView) host.activity().findViewById(R.id.track_title)).getText().toString();
     }
 
     private int marked() {
         int marked = -1;
-        for (int i = 0; i < host.activity.recyclerView.getChildCount(); i++) {
+        for (int i = 0; i < host.activity().recyclerView.getChildCount(); i++) {
             if (host.row(i).isActivated()) {
                 assertEquals(-1, marked);
                 marked = i;

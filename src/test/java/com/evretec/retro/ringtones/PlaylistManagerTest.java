@@ -141,31 +141,31 @@ public class PlaylistManagerTest {
     @Test
     public void theShippedScreenTakesTheManagersBroadcasts() throws Exception {
         host.launch();
-        assertNull(shadowOf(host.activity).getOptionsMenu().findItem(R.id.refresh));
+        assertNull(shadowOf(host.activity()).getOptionsMenu().findItem(R.id.refresh));
         assertEquals("SAVED [PLAYLIST_NOT_LOADED NOT_FOUND, PLAYLIST_EXPANDED null, PLAYLIST_SAVED null]",
                 run(load(FILE, DAY)));
-        assertSame(getLastPlaylist(), player().getPlaylist());
+        assertSame(getLastPlaylist(), host.player().getPlaylist());
 
         write(json(60000));
         assertEquals("SAVED [PLAYLIST_LOADED null, PLAYLIST_SAVED null]", run(load(FILE, DAY)));
-        assertEquals(Arrays.asList("Pager Beep"), rows());
-        assertSame(getLastPlaylist(), player().getPlaylist());
+        assertEquals(Arrays.asList("Pager Beep"), host.rows());
+        assertSame(getLastPlaylist(), host.player().getPlaylist());
     }
 
     @Test
     public void refreshItemShowsProgressUntilTheExpandedListArrives() throws Exception {
         rotateDuringLoad();
-        MenuItem refresh = shadowOf(host.activity).getOptionsMenu().findItem(R.id.refresh);
+        MenuItem refresh = shadowOf(host.activity()).getOptionsMenu().findItem(R.id.refresh);
         assertFalse(refresh.getActionView().isShown());
 
-        shadowOf(host.activity).clickMenuItem(R.id.refresh);
+        shadowOf(host.activity()).clickMenuItem(R.id.refresh);
         assertTrue(refresh.getActionView().isShown());
         assertEquals("SAVED [PLAYLIST_EXPANDED null, PLAYLIST_SAVED null]", run());
         assertFalse(refresh.getActionView().isShown());
-        assertEquals(5, rows().size());
-        assertSame(getLastPlaylist(), player().getPlaylist());
+        assertEquals(5, host.rows().size());
+        assertSame(getLastPlaylist(), host.player().getPlaylist());
 
-        shadowOf(host.activity).clickMenuItem(R.id.refresh);
+        shadowOf(host.activity()).clickMenuItem(R.id.refresh);
         assertTrue(refresh.getActionView().isShown());
         setLastPlaylist(null); // as in a new process
         assertEquals("ERROR_EXPANDING [ERROR ERROR_EXPANDING]", run());
@@ -180,7 +180,7 @@ public class PlaylistManagerTest {
         write(json(2 * DAY));
         host.controller.restart().resume();
         assertEquals("SAVED [PLAYLIST_NOT_LOADED STALE, PLAYLIST_EXPANDED null, PLAYLIST_SAVED null]", run());
-        assertEquals(5, rows().size());
+        assertEquals(5, host.rows().size());
 
         host.controller.pause().stop();
         assertEquals("EXPANDED [PLAYLIST_SAVED null, PLAYLIST_EXPANDED null]", run(expand(false)));
@@ -200,12 +200,11 @@ public class PlaylistManagerTest {
             state.putBoolean("PlaylistIsExpandable", true);
             state.putBoolean("NeedRefreshAction", true);
             host.controller = Robolectric.buildActivity(Audio154695.class).setup(state);
-            host.activity = host.controller.get();
             out.write(json(60000).getBytes());
         }
         assertEquals("SAVED [PLAYLIST_LOADED null, PLAYLIST_SAVED null]", run());
-        assertEquals(Arrays.asList("Pager Beep"), rows());
-        assertSame(getLastPlaylist(), player().getPlaylist());
+        assertEquals(Arrays.asList("Pager Beep"), host.rows());
+        assertSame(getLastPlaylist(), host.player().getPlaylist());
     }
 
     /** The playlist file as a pipe: a job that opens it waits for the test to open the other end. */
@@ -280,17 +279,5 @@ public class PlaylistManagerTest {
 
     private Audio154695_PlaylistManager manager() throws Exception {
         return host.service(new ComponentName(host.app, Audio154695_PlaylistManager.class));
-    }
-
-    private AudioService player() throws Exception {
-        return host.service(new ComponentName(host.app, SoundboardService.class));
-    }
-
-    private List<String> rows() {
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < host.activity.recyclerView.getChildCount(); i++) {
-            rows.add(host.row(i).getText().toString());
-        }
-        return rows;
     }
 }

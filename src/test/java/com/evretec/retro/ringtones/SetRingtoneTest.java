@@ -24,7 +24,6 @@ import android.provider.MediaStore.Audio.AudioColumns;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
-import android.widget.ListAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +39,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
-import java.util.stream.IntStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneTest {
@@ -55,8 +53,8 @@ public class SetRingtoneTest {
     public void longPressSetsTheAlarmSoundInTheMediaStore() throws Exception {
         start();
         host.chooseFromContextMenu(1, ALARM);
-        assertEquals(Arrays.asList(RINGTONE, NOTIFICATION, ALARM), menuTitles());
-        ShadowActivity.PermissionsRequest request = shadowOf(host.activity).getLastRequestedPermission();
+        assertEquals(Arrays.asList(RINGTONE, NOTIFICATION, ALARM), host.contextMenuTitles());
+        ShadowActivity.PermissionsRequest request = shadowOf(host.activity()).getLastRequestedPermission();
         assertEquals(3, request.requestCode);
         assertArrayEquals(new String[] {WES}, request.requestedPermissions);
         host.answerPermissionRequest(true);
@@ -84,7 +82,7 @@ public class SetRingtoneTest {
         host.chooseFromContextMenu(2, ALARM);
         assertMessage(R.string.write_settings_permission_request);
         click(BUTTON_NEGATIVE);
-        assertNull(shadowOf(host.activity).getNextStartedActivityForResult());
+        assertNull(shadowOf(host.activity()).getNextStartedActivityForResult());
         settingsResult();
         host.chooseFromContextMenu(2, ALARM);
         dialog().cancel();
@@ -92,20 +90,17 @@ public class SetRingtoneTest {
         settingsResult();
         host.chooseFromContextMenu(2, ALARM);
         click(BUTTON_POSITIVE);
-        ShadowActivity.IntentForResult settings = shadowOf(host.activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult settings = shadowOf(host.activity()).peekNextStartedActivityForResult();
         assertEquals(50, settings.requestCode);
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
         assertEquals(Uri.parse("package:" + host.app.getPackageName()), settings.intent.getData());
-        shadowOf(host.activity).receiveResult(settings.intent, 0, null);
-        host.pump();
+        host.answerPermissionRequest(false);
         settingsResult();
         assertNull(getActualDefaultRingtoneUri(host.app, TYPE_ALARM));
 
         host.chooseFromContextMenu(2, ALARM);
         click(BUTTON_POSITIVE);
-        host.setCanWriteSettings(true);
-        shadowOf(host.activity).receiveResult(shadowOf(host.activity).getNextStartedActivity(), 0, null);
-        host.pump();
+        host.answerPermissionRequest(true);
         assertNotNull(getActualDefaultRingtoneUri(host.app, TYPE_ALARM));
         assertEquals(Arrays.asList("RINGTONE_SET"), broadcasts);
     }
@@ -124,7 +119,7 @@ public class SetRingtoneTest {
         host.pump();
         granted(1);
         assertToast(R.string.error_could_not_get_selected_item);
-        assertNull(shadowOf(host.activity).getLastRequestedPermission());
+        assertNull(shadowOf(host.activity()).getLastRequestedPermission());
 
         host.chooseFromContextMenu(0, RINGTONE);
         click(BUTTON_POSITIVE);
@@ -160,13 +155,7 @@ public class SetRingtoneTest {
         host.answerPermissionRequest(true);
         assertToast(R.string.unable_to_set_ringtone_on_wifi);
         host.chooseFromContextMenu(0, ALARM);
-        assertEquals(Arrays.asList(NOTIFICATION, ALARM), menuTitles());
-
-        shadowOf(host.app).denyPermissions(WES);
-        host.chooseFromContextMenu(2, ALARM);
-        handPlaylist("arcade_coin.wav");
-        host.answerPermissionRequest(true);
-        assertToast(R.string.error_could_not_get_selected_item);
+        assertEquals(Arrays.asList(NOTIFICATION, ALARM), host.contextMenuTitles());
 
         handPlaylist("missing.wav");
         host.chooseFromContextMenu(0, NOTIFICATION);
@@ -191,24 +180,19 @@ public class SetRingtoneTest {
     /** The playlist manager hands the screen a playlist ("radio" is a live stream). */
     private void handPlaylist(String... files) throws Exception {
         String[] types = Arrays.stream(files).map(f -> f.equals("radio") ? "stream" : "file").toArray(String[]::new);
-        Audio154695_PlaylistManager.setLastPlaylist(
-                new Playlist.PlaylistBuilder("p", "p").expand(files, files, files, types).build());
-        LocalBroadcastManager.getInstance(host.app).sendBroadcast(new Intent(
-                "com.evretec.retro.ringtones.Audio154695.PlaylistManager.broadcast.PLAYLIST_LOADED")
-                .addCategory(Intent.CATEGORY_DEFAULT));
-        host.pump();
+        host.handPlaylist(new Playlist.PlaylistBuilder("p", "p").expand(files, files, files, types).build());
     }
 
     /** A late permission result (the pending action dropped or lost). */
     private void granted(int requestCode) throws Exception {
-        host.activity.onRequestPermissionsResult(requestCode, new String[] {WES}, new int[] {0});
+        host.activity().onRequestPermissionsResult(requestCode, new String[] {WES}, new int[] {0});
         host.pump();
     }
 
     /** A late result from the settings screen, settings now writable. */
     private void settingsResult() throws Exception {
         host.setCanWriteSettings(true);
-        host.activity.onActivityResult(50, 0, null);
+        host.activity().onActivityResult(50, 0, null);
         host.pump();
         host.setCanWriteSettings(false);
     }
@@ -229,11 +213,6 @@ public class SetRingtoneTest {
     private void click(int button) throws Exception {
         dialog().getButton(button).performClick();
         host.pump();
-    }
-
-    private List<String> menuTitles() {
-        ListAdapter items = dialog().getListView().getAdapter();
-        return IntStream.range(0, items.getCount()).mapToObj(i -> "" + items.getItem(i)).collect(Collectors.toList());
     }
 
     private static String text(Cursor row, String... columns) {

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
@@ -16,7 +15,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,7 +54,7 @@ public class SoundboardLauncher {
                     host.row(Integer.parseInt(words[1])).performClick();
                     break;
                 case "press":
-                    host.activity.findViewById(id(host, words[1])).performClick();
+                    host.activity().findViewById(id(host, words[1])).performClick();
                     break;
                 case "hold":
                     host.chooseFromContextMenu(Integer.parseInt(words[1]), words[2]);
@@ -75,12 +73,10 @@ public class SoundboardLauncher {
                     }
                     break;
                 case "context":
-                    RoboMenuItem item = new RoboMenuItem(Integer.parseInt(words[2]));
-                    item.setGroupId(Integer.parseInt(words[1]));
-                    host.activity.onContextItemSelected(item);
+                    host.selectContextItem(Integer.parseInt(words[1]), Integer.parseInt(words[2]));
                     break;
                 case "menu":
-                    shadowOf(host.activity).clickMenuItem(id(host, words[1]));
+                    shadowOf(host.activity()).clickMenuItem(id(host, words[1]));
                     break;
                 case "wait":
                     host.advance(Long.parseLong(words[1]));
@@ -99,15 +95,15 @@ public class SoundboardLauncher {
             if (dialog != null && dialog.isShowing()) {
                 out.println("(dialog) " + texts(dialog.getWindow().getDecorView(), new StringBuilder()));
             }
-            Intent sent = shadowOf(host.activity).peekNextStartedActivity();
+            Intent sent = shadowOf(host.activity()).peekNextStartedActivity();
             if (sent != null && Intent.ACTION_SEND.equals(sent.getAction())) {
-                out.println("(shares) " + shadowOf(host.activity).getNextStartedActivity()
+                out.println("(shares) " + shadowOf(host.activity()).getNextStartedActivity()
                         .getStringExtra(Intent.EXTRA_TEXT));
             } else if (sent != null) {
                 String[] names = sent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
                 out.println("(asks) " + (names != null ? String.join(", ", names) : sent.getAction() + " " + sent.getData()));
             }
-            AudioService player = host.service(new ComponentName(host.app, SoundboardService.class));
+            AudioService player = host.player();
             out.println("(player) " + (player.isPlaying() ? "playing " : player.isPaused() ? "paused " : "stopped ")
                     + player.getNowPlayingText());
             for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION,

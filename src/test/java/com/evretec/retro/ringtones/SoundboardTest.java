@@ -13,9 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SoundboardTest {
@@ -24,12 +22,7 @@ public class SoundboardTest {
         Host host = new Host();
         host.launch();
 
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < host.activity.recyclerView.getChildCount(); i++) {
-            rows.add(host.row(i).getText().toString());
-        }
-        assertEquals(Arrays.asList(host.app.getResources().getStringArray(R.array.Audio154695_track_titles)), rows);
-        System.out.println(host.screen());
+        assertEquals(Arrays.asList(host.app.getResources().getStringArray(R.array.Audio154695_track_titles)), host.rows());
     }
 
     @Test

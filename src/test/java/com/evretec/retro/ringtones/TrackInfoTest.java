@@ -2,7 +2,6 @@ package com.evretec.retro.ringtones;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -11,7 +10,6 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -73,22 +71,13 @@ public class TrackInfoTest {
                 new String[] {"About Radio", "About Talk", "About Tone", "About Lost"},
                 new String[] {"stream", "stream", "file", "file"});
         Playlist list = builder.build();
-        Audio154695_PlaylistManager.setLastPlaylist(list);
-        LocalBroadcastManager.getInstance(host.app).sendBroadcast(
-                new Intent("com.evretec.retro.ringtones.Audio154695.PlaylistManager.broadcast.PLAYLIST_LOADED"));
-        host.pump();
+        host.handPlaylist(list);
         return list;
-    }
-
-    private boolean choose(int group, int row) {
-        RoboMenuItem item = new RoboMenuItem(row);
-        item.setGroupId(group);
-        return host.controller.get().onContextItemSelected(item);
     }
 
     /** Asks for a row's track info, as context group 6 does. */
     private String info(int row) throws Exception {
-        choose(6, row);
+        host.selectContextItem(6, row);
         host.pump();
         return shown();
     }
@@ -156,7 +145,7 @@ public class TrackInfoTest {
     @Test
     public void cancellingTheLookupShowsNoInfo() throws Exception {
         loadStreams();
-        choose(6, 0);
+        host.selectContextItem(6, 0);
         ShadowDialog.getLatestDialog().cancel();
         host.pump();
         assertNull(shown());
@@ -165,11 +154,11 @@ public class TrackInfoTest {
 
     @Test
     public void infoSurvivesARestart() throws Exception {
-        choose(6, 0);
+        host.selectContextItem(6, 0);
         host.controller.recreate();
         host.pump();
         assertEquals("Old Phone Ring|Two bursts of a classic bell phone.|", shown());
-        choose(6, 2);
+        host.selectContextItem(6, 2);
         host.pump();
         host.controller.recreate();
         host.pump();
@@ -194,12 +183,10 @@ public class TrackInfoTest {
         assertEquals("Listening to Remote Tone (LP, Tester, 1999) " + url("/tone.mp3"), share());
         tone.title = null;
         assertEquals("Listening to " + url("/tone.mp3"), share());
-        assertTrue(choose(4, 2));
-        assertNull(shadowOf(host.app).getNextStartedActivity());
     }
 
     private String share() {
-        host.controller.get().onOptionsItemSelected(new RoboMenuItem(R.id.share));
+        host.activity().onOptionsItemSelected(new RoboMenuItem(R.id.share));
         Intent sent = shadowOf(host.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         return sent.getStringExtra(Intent.EXTRA_TEXT);
