@@ -2532,7 +2532,8 @@ public class Audio154695 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 };
-                // Asset URIs are relative to playlist.folder inside the APK assets.
+                // Asset URIs are relative to playlist.folder inside the APK assets; a dialog restored
+                // before the playlist arrives (the manager still loading) looks in the assets' root.
                 if (item.isAsset())
                 {
                     AssetMetadataTask task;
@@ -2541,7 +2542,7 @@ public class Audio154695 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String relativePath = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         relativePath = (folder != null && !"".equals(folder) ? folder + "/" + relativePath
                                 : relativePath);
                         AssetFileDescriptor afd = getAssets().openFd(relativePath);
@@ -2828,20 +2829,17 @@ public class Audio154695 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // serviceBindRequested is reset only when the bind completed. A bind still in flight stays
-        // requested.
-        if (serviceBound)
+        // A bind still in flight, or one whose service disconnected, is unbound too.
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
-        if (audioCacheBound)
-        {
-            unbindService(cacheServiceConnection);
-            audioCacheBound = false;
-            audioCacheService = null;
-        }
+        // onStart always binds the cache service, so its bind is undone even before it connects.
+        unbindService(cacheServiceConnection);
+        audioCacheBound = false;
+        audioCacheService = null;
         if (audioReceiver != null)
         {
             broadcastManager.unregisterReceiver(audioReceiver);

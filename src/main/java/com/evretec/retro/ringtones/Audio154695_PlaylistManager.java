@@ -77,6 +77,8 @@ public class Audio154695_PlaylistManager extends IntentService {
 
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (playlistLoader.state == Playlist.PlaylistLoader.LoadState.FAILED){
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

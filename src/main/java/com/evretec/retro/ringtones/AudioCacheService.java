@@ -145,6 +145,7 @@ public class AudioCacheService extends Service implements PlaylistTask {
     private int foregroundCount;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     /**
      * A save of the file already being saved is ignored. A save of a different file replaces
@@ -160,6 +161,7 @@ public class AudioCacheService extends Service implements PlaylistTask {
                     putCache(filename, map);
                     intent.putExtra("com.evretec.retro.ringtones.extra.FILENAME", filename);
                     savingFilename = filename;
+                    saveStartTime = System.currentTimeMillis();
                     ContextCompat.startForegroundService(this, intent);
                 }
             }
@@ -199,8 +201,9 @@ public class AudioCacheService extends Service implements PlaylistTask {
     private NotificationCompat.Builder notificationBuilder;
 
     /**
-     * Saves only when something changed after the last confirmed save. lastSaveTime is set when
-     * the saver reports SAVED, not when saving starts.
+     * Saves only when something changed after the last confirmed save. When the saver reports
+     * SAVED, lastSaveTime takes the time that save started, so changes made while it ran still
+     * count as unsaved.
      */
     private void saveCurrent() {
         if (isChangedSinceSave()) {
@@ -210,8 +213,8 @@ public class AudioCacheService extends Service implements PlaylistTask {
     }
 
     /**
-     * Times come from the wall clock. A save confirmed in the same millisecond as a change counts
-     * as unchanged.
+     * Times come from the wall clock. A change in the same millisecond as the start of a confirmed
+     * save counts as saved.
      */
     private boolean isChangedSinceSave() {
         return lastChangeTime > lastSaveTime;
@@ -438,11 +441,11 @@ public class AudioCacheService extends Service implements PlaylistTask {
                         String message =
                                 intent.getStringExtra("com.evretec.retro.ringtones.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0) {
-                            // The error text is sent in the file extra here.
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.evretec.retro.ringtones.AudioCache.broadcast.ERROR");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.evretec.retro.ringtones.extra.FILE", message);
+                            broadcastIntent.putExtra("com.evretec.retro.ringtones.extra.ERROR_MESSAGE", message);
+                            broadcastIntent.putExtra("com.evretec.retro.ringtones.extra.FILE", from);
                             localBroadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             broadcastError();
@@ -480,7 +483,7 @@ public class AudioCacheService extends Service implements PlaylistTask {
                 // Replies for any file other than the one being saved are ignored, which keeps a
                 // stale saver reply from clearing the current state.
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     // Clearing savingFilename allows the next startSaving call. startSaving skips
                     // a filename that matches the save in progress.
@@ -584,7 +587,8 @@ public class AudioCacheService extends Service implements PlaylistTask {
                         }
                     } else {
                         // A plain LOADED event is acted on only for the current key; loads of
-                        // other files arrive in the registry without becoming current.
+                        // other files arrive in the registry without becoming current. Either way
+                        // the load is over.
                         if (filename.equals(currentKey)) {
                             // merge is true, so anything recorded in the placeholder map before
                             // the load finished is kept.
@@ -594,8 +598,8 @@ public class AudioCacheService extends Service implements PlaylistTask {
                             }
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
-                            loadingFilename = "";
                         }
+                        loadingFilename = "";
                     }
                 }
             } else if ("com.evretec.retro.ringtones.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {

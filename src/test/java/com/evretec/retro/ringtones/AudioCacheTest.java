@@ -23,11 +23,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -308,6 +311,26 @@ public class AudioCacheTest {
         assertTrue(current.delete());
         cacheIntent("SAVE_CACHE");
         assertTrue(savedInFile("audio_cache.dat", 1));
+
+        // A delete made after a save has written the file, before the saver's reply, is saved by
+        // the next save that saves only changes.
+        host.app.startService(new Intent(X + "AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class));
+        host.startServices();
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                shadowOf(looper).idle();
+            }
+        }
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+        host.selectContextItem(19, 1);
+        host.startServices();
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+        host.pump();
+        assertEquals(DOWNLOADED, AudioCacheMap.read(host.app, "audio_cache.dat").getState(url(1)));
+        host.app.startService(new Intent(X + "AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class)
+                .putExtra(X + "extra.ONLY_IF_CHANGED", true));
+        host.pump();
+        assertEquals(READY, AudioCacheMap.read(host.app, "audio_cache.dat").getState(url(1)));
     }
 
     @Test

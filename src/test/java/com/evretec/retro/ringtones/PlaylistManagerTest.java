@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.*;
@@ -188,9 +190,11 @@ public class PlaylistManagerTest {
         assertEquals("SAVED [PLAYLIST_EXPANDED null, PLAYLIST_SAVED null]", run());
     }
 
-    /** A rotation while the manager loads, restored from a state that says the list is expandable. */
+    /** A rotation while the manager loads and a sound's info is looked up, restored from a state
+     * that says the list is expandable. */
     private void rotateDuringLoad() throws Exception {
         host.launch();
+        host.selectContextItem(6, 1);
         File pipe = pipe();
         manager().onStartCommand(load(FILE, DAY), 0, 1);
         try (OutputStream out = new FileOutputStream(pipe)) {
@@ -205,6 +209,7 @@ public class PlaylistManagerTest {
         assertEquals("SAVED [PLAYLIST_LOADED null, PLAYLIST_SAVED null]", run());
         assertEquals(Arrays.asList("Pager Beep"), host.rows());
         assertSame(getLastPlaylist(), host.player().getPlaylist());
+        assertEquals("Arcade Coin", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText());
     }
 
     /** The playlist file as a pipe: a job that opens it waits for the test to open the other end. */
