@@ -23,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
@@ -314,21 +313,17 @@ public class AudioCacheTest {
 
         // A delete made after a save has written the file, before the saver's reply, is saved by
         // the next save that saves only changes.
-        host.app.startService(new Intent(X + "AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class));
+        Intent save = new Intent(X + "AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class);
+        host.app.startService(save);
         host.startServices();
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
-                shadowOf(looper).idle();
-            }
-        }
+        host.idleWorkers();
         ShadowSystemClock.advanceBy(Duration.ofMillis(1));
         host.selectContextItem(19, 1);
         host.startServices();
         ShadowSystemClock.advanceBy(Duration.ofMillis(1));
         host.pump();
         assertEquals(DOWNLOADED, AudioCacheMap.read(host.app, "audio_cache.dat").getState(url(1)));
-        host.app.startService(new Intent(X + "AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class)
-                .putExtra(X + "extra.ONLY_IF_CHANGED", true));
+        host.app.startService(save.putExtra(X + "extra.ONLY_IF_CHANGED", true));
         host.pump();
         assertEquals(READY, AudioCacheMap.read(host.app, "audio_cache.dat").getState(url(1)));
     }

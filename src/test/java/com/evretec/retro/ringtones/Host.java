@@ -189,12 +189,17 @@ final class Host {
             main.idle();
             worked = background.runAll() > 0;
             worked |= startServices();
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
-                    shadowOf(looper).idle();
-                }
-            }
+            idleWorkers();
             worked |= !main.isIdle();
+        }
+    }
+
+    /** Lets the services' worker threads finish what they were handed. */
+    void idleWorkers() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                shadowOf(looper).idle();
+            }
         }
     }
 
