@@ -76,8 +76,4 @@ public class LocalBroadcastManager {
         }
         return matched;
     }
-
-    public void a(Intent intent) {
-        sendBroadcast(intent);
-    }
 }

@@ -156,7 +156,7 @@ public class Audio154695_PlaylistManager extends IntentService {
 
 		intent.putExtra("com.evretec.retro.ringtones.PlaylistManager.extra.FILENAME", filename);
 			
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void putStatus(String key, PlaylistStatus statusValue){
@@ -184,7 +184,7 @@ public class Audio154695_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			intent.putExtra("com.evretec.retro.ringtones.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistLoaded(String filename, Playlist playlist){
@@ -197,7 +197,7 @@ public class Audio154695_PlaylistManager extends IntentService {
 			lastPlaylist = playlist;
 			intent.putExtra("com.evretec.retro.ringtones.PlaylistManager.extra.FILENAME", filename);
 			intent.putExtra("com.evretec.retro.ringtones.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -207,7 +207,7 @@ public class Audio154695_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.evretec.retro.ringtones.PlaylistManager.extra.STATUS", status.name());
 		intent.putExtra("com.evretec.retro.ringtones.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist){
@@ -218,7 +218,7 @@ public class Audio154695_PlaylistManager extends IntentService {
 		// playlist.
 		lastPlaylist = playlist;
 		intent.putExtra("com.evretec.retro.ringtones.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getLastPlaylist(){
