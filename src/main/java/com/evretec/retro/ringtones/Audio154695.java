@@ -289,7 +289,7 @@ public class Audio154695 extends AndromoActivity implements View.OnClickListener
                 String currentDuration = TimeFormatter.format(progress);
                 if (currentTimeView == null)
                 {
-                    currentTimeView = (TextView) findViewById(R.id.time_current);
+                    currentTimeView = findViewById(R.id.time_current);
                 }
                 if (currentTimeView != null)
                 {
@@ -301,7 +301,7 @@ public class Audio154695 extends AndromoActivity implements View.OnClickListener
                 seekBar.setProgress(progress);
                 if (currentTimeView == null)
                 {
-                    currentTimeView = (TextView) findViewById(R.id.time_current);
+                    currentTimeView = findViewById(R.id.time_current);
                 }
                 if (currentTimeView != null)
                 {
@@ -658,7 +658,7 @@ public class Audio154695 extends AndromoActivity implements View.OnClickListener
         statusText = text;
         if (titleView == null)
         {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null)
         {
@@ -680,7 +680,7 @@ public class Audio154695 extends AndromoActivity implements View.OnClickListener
         RecyclerView.Adapter adapter;
         adapter = recyclerView.getAdapter();
         AudioItem newItem;
-        newItem = (adapter != null ? (AudioItem) ((PlaylistAdapter) adapter).getItem(index) : null);
+        newItem = (adapter != null ? ((PlaylistAdapter) adapter).getItem(index) : null);
         if (newItem == null || audioService == null)
         {
             return;
@@ -1788,7 +1788,7 @@ public class Audio154695 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio154695_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1818,7 +1818,7 @@ public class Audio154695 extends AndromoActivity implements View.OnClickListener
             // If we're showing the track info this is resolved in onPrepareDialog().
             showingDialog = showingTrackInfo;
             lastBad7Html = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfoItem != null)
             {
                 // Has to be resolved in onPrepareDialog().
@@ -1905,7 +1905,7 @@ public class Audio154695 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout;
-        adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        adLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).
@@ -2037,7 +2037,7 @@ public class Audio154695 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout linearLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, linearLayout);
     }
 
@@ -2248,7 +2248,7 @@ public class Audio154695 extends AndromoActivity implements View.OnClickListener
             TextView textView;
             View divider;
             
-            textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            textView = trackInfoView.findViewById(R.id.title_text);
             if (textView != null)
             {
                 if (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -2263,7 +2263,7 @@ public class Audio154695 extends AndromoActivity implements View.OnClickListener
 
             View header = trackInfoView.findViewById(R.id.artist_heading);
             divider = trackInfoView.findViewById(R.id.artist_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            textView = trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0)
             {
                 if (header != null)
@@ -2298,7 +2298,7 @@ public class Audio154695 extends AndromoActivity implements View.OnClickListener
 
             header = trackInfoView.findViewById(R.id.album_heading);
             divider = trackInfoView.findViewById(R.id.album_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            textView = trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
             {
                 if (header != null)
@@ -2333,7 +2333,7 @@ public class Audio154695 extends AndromoActivity implements View.OnClickListener
 
             header = trackInfoView.findViewById(R.id.year_heading);
             divider = trackInfoView.findViewById(R.id.year_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            textView = trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0)
             {
                 if (header != null)
@@ -2368,7 +2368,7 @@ public class Audio154695 extends AndromoActivity implements View.OnClickListener
 
             header = trackInfoView.findViewById(R.id.shoutcast_heading);
             divider = trackInfoView.findViewById(R.id.shoutcast_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            textView = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
             {
                 if (header != null)
@@ -2403,7 +2403,7 @@ public class Audio154695 extends AndromoActivity implements View.OnClickListener
 
             header = trackInfoView.findViewById(R.id.description_heading);
             divider = trackInfoView.findViewById(R.id.description_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            textView = trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0)
             {
                 if (header != null)
@@ -2418,7 +2418,7 @@ public class Audio154695 extends AndromoActivity implements View.OnClickListener
                 {
                     textView.setText(trackInfoDescription);
                     textView.setVisibility(View.VISIBLE);
-                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null)
                     {
                         // Posted so the scroll happens after layout, once the description's height
@@ -2940,7 +2940,7 @@ public class Audio154695 extends AndromoActivity implements View.OnClickListener
                     String currentDuration = TimeFormatter.format(seekPosition);
                     if (currentTimeView == null)
                     {
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null)
                     {

@@ -137,7 +137,7 @@ public class Audio154695_PlaylistManager extends IntentService {
 		}
 		
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String)null);
+		broadcastError(filename, null);
 	}
 	/**
 	 * Updates the in-memory status, which the broadcasts read, and the persisted one, which
@@ -275,7 +275,7 @@ public class Audio154695_PlaylistManager extends IntentService {
 
 			if (null == filename || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(filename, (String)null);
+				broadcastError(filename, null);
 				return;
 			}
 			
@@ -285,7 +285,7 @@ public class Audio154695_PlaylistManager extends IntentService {
 					|| (playlistExpander != null && playlistExpander.isCancelled())){
 				// Cancellation wins over whatever status loadPlaylist set, including FRESH.
 				setStatus(PlaylistStatus.CANCELLED_LOADING); // never mind what end status it really ended in
-				broadcastError(filename, (String)null);
+				broadcastError(filename, null);
 				return;
 			}
 			if (playlist == null)
@@ -298,7 +298,7 @@ public class Audio154695_PlaylistManager extends IntentService {
 			Playlist original = lastPlaylist;
 			if (original == null){
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, (String)null);
+				broadcastError(null, null);
 				return;
 			}
 
@@ -318,7 +318,7 @@ public class Audio154695_PlaylistManager extends IntentService {
 							&& intent.getBooleanExtra("com.evretec.retro.ringtones.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 			if (cancelled){
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, original.id);
+				broadcastError(null, original.id);
 				return;
 			} else if (original != null){
 				Resources resources = getResources();
@@ -347,12 +347,12 @@ public class Audio154695_PlaylistManager extends IntentService {
 			// not ERROR_EXPANDING.
 			if (playlistExpander != null && playlistExpander.isCancelled()){ // Cancelled while expanding
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, playlistId);
+				broadcastError(null, playlistId);
 				return;
 			}
 			else if (expanded == null){
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, original.id);
+				broadcastError(null, original.id);
 				return;
 			}
 			// EXPANDED is recorded before saving. A save then moves the status on to SAVING and
