@@ -70,7 +70,7 @@ public class Audio154695 extends AndromoActivity implements View.OnClickListener
     private int pendingRequestCode = -1;
     private int pendingRequestItem = -1;
 
-    private PlayerMode repeatMode = PlayerMode.STREAM;
+    private PlayerMode playerMode = PlayerMode.STREAM;
 
     private Toast toast = null;
 
@@ -1488,7 +1488,6 @@ public class Audio154695 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
-                            int activityIndex = this.activityIndex;
                             String listeningTo = describeItem(audioItem);
                             // describeItem always wraps its result in the listening_to string, so
                             // this empty fallback is not reached from that call.
@@ -1532,8 +1531,7 @@ public class Audio154695 extends AndromoActivity implements View.OnClickListener
                         {
                             // Distinct request codes keep PendingIntent.getService from reusing an
                             // existing intent that differs only in its extras.
-                            final int timeoutRequestCode = IdGenerator.nextId();
-                            final Playlist playlist = this.playlist;
+                            final int autoplayRequestCode = IdGenerator.nextId();
                             final String title = audioItem.title;
                             intent = new Intent("com.evretec.retro.ringtones.audio.action.PLAY",
                                     null, this, AudioService.class);
@@ -1562,13 +1560,12 @@ public class Audio154695 extends AndromoActivity implements View.OnClickListener
 
                             PendingIntent autoplayIntent = PendingIntent.getService(
                                     this,
-                                    timeoutRequestCode,
+                                    autoplayRequestCode,
                                     intent,
                                     0);
                             if (autoplayIntent != null)
                             {
                                 final boolean force = false;
-                                final boolean showWifiMessage = true;
                                 // When bound, the cache service is called directly. Otherwise the
                                 // same request goes through an intent, which also starts the
                                 // service.
@@ -2136,14 +2133,14 @@ public class Audio154695 extends AndromoActivity implements View.OnClickListener
                     {
                         message = getString(R.string.listening_to, playingWhat);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote())
+                    AudioItem serviceItem = audioService.getCurrentItem();
+                    if (serviceItem != null && serviceItem.isRemote())
                     {
                         if (message.length() > 0)
                         {
                             message += " ";
                         }
-                        message += item1.uri;
+                        message += serviceItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2501,8 +2498,7 @@ public class Audio154695 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    final TrackMetadata metadata = TrackMetadata.empty();
-                    showTrackInfo(item, metadata);
+                    showTrackInfo(item, TrackMetadata.empty());
                 }
             }
             else
@@ -2706,9 +2702,7 @@ public class Audio154695 extends AndromoActivity implements View.OnClickListener
     {
         // Marks the coming destroy as a configuration change, so onDestroy does not stop playback.
         configChanging = true;
-        Object retained = super.onRetainCustomNonConfigurationInstance();
-
-        return retained;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override
@@ -2751,7 +2745,7 @@ public class Audio154695 extends AndromoActivity implements View.OnClickListener
     public void onStart()
     {
         super.onStart();
-        repeatMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerMode(this);
 
         Intent intent;
         // Both flags are checked so that a bind already requested by playTrackAt is not made twice
@@ -3095,14 +3089,10 @@ public class Audio154695 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] args)
         {
-            Boolean needsToast = false;
+            Boolean needsRefresh = false;
 
             if (activity.playlist == null || activity.audioCacheService == null)
             {
-                if (activity.playlist != null)
-                {
-                    AudioCacheService cacheService = activity.audioCacheService;
-                }
                 return false;
             }
 
@@ -3170,7 +3160,7 @@ public class Audio154695 extends AndromoActivity implements View.OnClickListener
                             if (!(mediaReady && fileExists))
                             {
                                 activity.audioCacheService.setKeep(url, false);
-                                needsToast = true;
+                                needsRefresh = true;
                             }
                         }
                         else
@@ -3187,7 +3177,7 @@ public class Audio154695 extends AndromoActivity implements View.OnClickListener
                                 {
                                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
-                                needsToast = true;
+                                needsRefresh = true;
                             }
                         }
 
@@ -3205,18 +3195,16 @@ public class Audio154695 extends AndromoActivity implements View.OnClickListener
                             if (!isPlaying || !isPlayingItem)
                             {
                                 activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
-                                needsToast = true;
+                                needsRefresh = true;
                             }
                         }
                     }
 
-                    AudioCacheService acs;
                     CacheItem.CacheState newState;
                     if (isPlaying && isPlayingItem)
                     {
                         if (activity.audioService.isPlaying())
                         {
-                            acs = activity.audioCacheService;
                             if (activity.audioService.isStreaming())
                             {
                                 newState = CacheItem.CacheState.STREAMING;
@@ -3225,14 +3213,13 @@ public class Audio154695 extends AndromoActivity implements View.OnClickListener
                             {
                                 newState = CacheItem.CacheState.PLAYING;
                             }
-                            acs.setStatus(url, newState);
-                            needsToast = true;
+                            activity.audioCacheService.setStatus(url, newState);
+                            needsRefresh = true;
                         }
                         else if (activity.audioService.isPaused())
                         {
-                            acs = activity.audioCacheService;
-                            acs.setStatus(url, CacheItem.CacheState.PAUSED);
-                            needsToast = true;
+                            activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                            needsRefresh = true;
                         }
                     }
                 }
@@ -3264,7 +3251,7 @@ public class Audio154695 extends AndromoActivity implements View.OnClickListener
                             if (!(mediaReady && fileExists))
                             {
                                 activity.audioCacheService.setKeep(url, false);
-                                needsToast = true;
+                                needsRefresh = true;
                             }
                         }
                         else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
@@ -3279,13 +3266,13 @@ public class Audio154695 extends AndromoActivity implements View.OnClickListener
                             {
                                 activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                             }
-                            needsToast = true;
+                            needsRefresh = true;
                         }
                     }
                 }
             }
 
-            return needsToast;
+            return needsRefresh;
         }
 
         @Override

@@ -116,17 +116,16 @@ public class AudioCacheService extends Service implements PlaylistTask {
         @Override
         public void onStatusChanged(String key, CacheItem.CacheState status) {
             lastChangeTime = System.currentTimeMillis();
-            final AudioCacheService that = AudioCacheService.this;
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(
                     "com.evretec.retro.ringtones.AudioCache.broadcast.STATUS_CHANGE");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra("com.evretec.retro.ringtones.extra.STATUS", status.name());
             broadcastIntent.putExtra("com.evretec.retro.ringtones.extra.FILE", key);
-            that.localBroadcastManager.sendBroadcast(broadcastIntent);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
 
-            if (that.listener != null) {
-                that.listener.onStatusChanged(key, status);
+            if (listener != null) {
+                listener.onStatusChanged(key, status);
             }
         }
     };
@@ -384,12 +383,12 @@ public class AudioCacheService extends Service implements PlaylistTask {
                             title = filename;
                             // Only the last path segment is shown. A forward slash is tried first
                             // and a backslash second, so "dir/tone.mp3" becomes "tone.mp3".
-                            int markin = title.lastIndexOf('/');
-                            if (markin < 0) {
-                                markin = title.lastIndexOf('\\');
+                            int separator = title.lastIndexOf('/');
+                            if (separator < 0) {
+                                separator = title.lastIndexOf('\\');
                             }
-                            if (markin >= 0) {
-                                title = title.substring(markin + 1);
+                            if (separator >= 0) {
+                                title = title.substring(separator + 1);
                             }
                         }
                         Notification notification =
@@ -668,9 +667,6 @@ public class AudioCacheService extends Service implements PlaylistTask {
                     // if this service counted that download; in both branches DOWNLOADED is
                     // broadcast.
                     if (isDownloading(key)) {
-                        // This always equals the outer check, so the service is always released
-                        // inside this branch.
-                        boolean release = isDownloading(key);
                         if (downloading != null) {
                             downloading.remove(key);
                             if (downloading.isEmpty()) {
@@ -678,13 +674,11 @@ public class AudioCacheService extends Service implements PlaylistTask {
                             }
                         }
                         broadcastDownloaded(key, path);
-                        if (release) {
-                            --foregroundCount;
-                            if (foregroundCount <= 0) {
-                                foregroundCount = 0;
-                                saveCurrent();
-                                stopForeground(true);
-                            }
+                        --foregroundCount;
+                        if (foregroundCount <= 0) {
+                            foregroundCount = 0;
+                            saveCurrent();
+                            stopForeground(true);
                         }
                     } else {
                         broadcastDownloaded(key, path);
@@ -694,20 +688,17 @@ public class AudioCacheService extends Service implements PlaylistTask {
                 final String key = intent.getStringExtra("com.evretec.retro.ringtones.extra.KEY");
                 if (key != null && key.length() > 0) {
                     if (isDownloading(key)) {
-                        boolean release = isDownloading(key);
                         if (downloading != null) {
                             downloading.remove(key);
                             if (downloading.isEmpty()) {
                                 downloading = null;
                             }
                         }
-                        if (release) {
-                            --foregroundCount;
-                            if (foregroundCount <= 0) {
-                                foregroundCount = 0;
-                                saveCurrent();
-                                stopForeground(true);
-                            }
+                        --foregroundCount;
+                        if (foregroundCount <= 0) {
+                            foregroundCount = 0;
+                            saveCurrent();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -715,20 +706,17 @@ public class AudioCacheService extends Service implements PlaylistTask {
                 final String key = intent.getStringExtra("com.evretec.retro.ringtones.extra.KEY");
                 if (key != null && key.length() > 0) {
                     if (isDownloading(key)) {
-                        boolean release = isDownloading(key);
                         if (downloading != null) {
                             downloading.remove(key);
                             if (downloading.isEmpty()) {
                                 downloading = null;
                             }
                         }
-                        if (release) {
-                            --foregroundCount;
-                            if (foregroundCount <= 0) {
-                                foregroundCount = 0;
-                                saveCurrent();
-                                stopForeground(true);
-                            }
+                        --foregroundCount;
+                        if (foregroundCount <= 0) {
+                            foregroundCount = 0;
+                            saveCurrent();
+                            stopForeground(true);
                         }
                     }
                 }
