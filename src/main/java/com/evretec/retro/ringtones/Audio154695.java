@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -994,7 +995,7 @@ public class Audio154695 extends AndromoActivity implements View.OnClickListener
     {
         // Before API 23 the permission to write system settings is granted at install, so no
         // runtime check is needed.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1855,9 +1856,9 @@ public class Audio154695 extends AndromoActivity implements View.OnClickListener
             {
                 needRefreshAction = true;
                 // If a dialog is being restored, maxAge 0 is used, so any saved playlist counts as
-                // stale. Otherwise a saved copy up to 24 hours old, 86,400,000 ms, is reused.
+                // stale. Otherwise a saved copy up to a day old is reused.
                 boolean giveUp = (showingTrackInfo || showingDialog);
-                long maxAge = (giveUp ? 0L : 24L * 60L * 60L * 1000L);
+                long maxAge = (giveUp ? 0L : DateUtils.DAY_IN_MILLIS);
                 loadPlaylist(maxAge);
             }
             else
@@ -2680,7 +2681,7 @@ public class Audio154695 extends AndromoActivity implements View.OnClickListener
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(24L * 60L * 60L * 1000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -6,13 +6,14 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
  * Runs LOAD, EXPAND and SAVE requests one at a time on the IntentService worker thread. Each
- * step's status is written to private shared preferences, so the static is... helpers can read it
+ * step's status is written to private shared preferences, so the static helpers can read it
  * without a running instance.
  */
 public class Audio154695_PlaylistManager extends IntentService {
@@ -46,7 +47,7 @@ public class Audio154695_PlaylistManager extends IntentService {
 				null, context, Audio154695_PlaylistManager.class);
 		intent.putExtra("com.evretec.retro.ringtones.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 turns the age check off, since it only runs when maxAgeMillis is above 0.
-		// When this extra is absent, onHandleIntent defaults to 86400000 ms, which is 24 hours.
+		// When this extra is absent, onHandleIntent defaults to DateUtils.DAY_IN_MILLIS, 24 hours.
 		intent.putExtra("com.evretec.retro.ringtones.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
@@ -271,7 +272,7 @@ public class Audio154695_PlaylistManager extends IntentService {
 		if ("com.evretec.retro.ringtones.Audio154695.PlaylistManager.action.LOAD".equals(action)) {
 			setStatus(PlaylistStatus.LOADING);
 			final String filename = intent.getStringExtra("com.evretec.retro.ringtones.PlaylistManager.extra.FILENAME");
-			final long maxAgeMillis = intent.getLongExtra("com.evretec.retro.ringtones.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+			final long maxAgeMillis = intent.getLongExtra("com.evretec.retro.ringtones.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 			if (null == filename || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);

@@ -78,7 +78,7 @@ public class AudioCacheService extends Service implements PlaylistTask {
     static boolean isNotFound(Context context, String filename) {
         if (filename.length() > 0) {
             SharedPreferences settings;
-            settings = context.getSharedPreferences("AudioCacheService", 0);
+            settings = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (settings != null) {
                 return settings.getBoolean("notfound_" + filename, false);
             }
@@ -185,7 +185,7 @@ public class AudioCacheService extends Service implements PlaylistTask {
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
             SharedPreferences settings =
-                    context.getSharedPreferences("AudioCacheService", 0);
+                    context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
