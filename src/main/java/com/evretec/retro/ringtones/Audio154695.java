@@ -465,7 +465,7 @@ public class Audio154695 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * maxAge is in milliseconds. 0 forces the manager to treat any saved copy as too old.
+     * maxAge is in milliseconds. 0 turns the manager's age check off, so any saved copy is used.
      */
     private void loadPlaylist(long maxAge)
     {
@@ -1855,8 +1855,8 @@ public class Audio154695 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable)
             {
                 needRefreshAction = true;
-                // If a dialog is being restored, maxAge 0 is used, so any saved playlist counts as
-                // stale. Otherwise a saved copy up to a day old is reused.
+                // If a dialog is being restored, maxAge 0 is used, so any saved playlist is used
+                // whatever its age. Otherwise a saved copy up to a day old is reused.
                 boolean giveUp = (showingTrackInfo || showingDialog);
                 long maxAge = (giveUp ? 0L : DateUtils.DAY_IN_MILLIS);
                 loadPlaylist(maxAge);
